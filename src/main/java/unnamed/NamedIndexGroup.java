@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Plain data holder with public fields and no behavior.
+ */
+public class NamedIndexGroup
+{
+  public String name;
+  public int indexCount;
+  public int[] indices;
+  public int groupIndex;
+}
