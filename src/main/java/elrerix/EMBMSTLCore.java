@@ -26,10 +26,10 @@ public class EMBMSTLCore extends ElreRix {
 		float totalIntensity = 0.0f;
 
 		for (int lightNum = 0; lightNum < lights.length; ++lightNum) {
-			totalIntensity += lights[lightNum].intensityAt(vertex, material.shininess);
+			totalIntensity += lights[lightNum].specular(vertex, material.power);
 		}
 
-		int intensityInt = (int)(totalIntensity * material.intensityScale);
+		int intensityInt = (int)(totalIntensity * material.intensity);
 
 		result.intensity = Math.min(maxIntensity, intensityInt + ambient + vertex.baseColor);
 

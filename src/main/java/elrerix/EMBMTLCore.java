@@ -26,10 +26,10 @@ public class EMBMTLCore extends ElreRix {
 		float totalIntensity = 0.0f;
 
 		for (int lightNum = 0; lightNum < lights.length; ++lightNum) {
-			totalIntensity += lights[lightNum].intensityAt(vertex);
+			totalIntensity += lights[lightNum].diffuse(vertex);
 		}
 
-		int intensityInt = (int)(totalIntensity * material.intensityScale);
+		int intensityInt = (int)(totalIntensity * material.intensity);
 
 		result.intensity = Math.min(maxIntensity, intensityInt + ambient + vertex.baseColor);
 

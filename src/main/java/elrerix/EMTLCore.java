@@ -27,10 +27,10 @@ public class EMTLCore extends ElreRix {
 		texCoord.y *= -lengths; // Needs to be negated for this modified sphere map
 		texCoord.x += 0.5f;
 		texCoord.y += 0.5f;
-		// Copy layer 0's vertex U before it is overwritten below. Reversing the order would lose
-		// it.
+		// Copy layer 0's vertex U and V before they are overwritten below. Reversing the order would lose
+		// them.
 		result.u[1] = result.u[0];
-		result.u[1] = result.u[0];
+		result.v[1] = result.v[0];
 		result.u[0] = texCoord.x * result.w;
 		result.v[0] = texCoord.y * result.w;
 

@@ -33,15 +33,15 @@ public class ElreRix {
 
 		for (int lightNum = 0; lightNum < lights.length; ++lightNum) {
 			// Each light here also receives the material shininess.
-			totalIntensity += lights[lightNum].intensityAt(vertex, material.shininess);
+			totalIntensity += lights[lightNum].specular(vertex, material.power);
 		}
 
-		int intensityInt = (int)(totalIntensity * material.intensityScale);
+		int intensityInt = (int)(totalIntensity * material.intensity);
 
 		// Only the upper bound is enforced. The sum is not floored at zero.
 		result.intensity = Math.min(maxIntensity, intensityInt + ambient + vertex.baseColor);
 
-		for (int layer = 0; layer < material.layers.length; ++layer) {
+		for (int layer = 0; layer < material.textures.length; ++layer) {
 			result.u[layer] = vertex.texU[layer] * result.w;
 			result.v[layer] = vertex.texV[layer] * result.w;
 		}

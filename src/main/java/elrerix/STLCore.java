@@ -1,24 +1,13 @@
 package elrerix;
 
-import unnamed.Light;
-import unnamed.Material;
 import unnamed.TexCoords;
-import unnamed.Transform;
 import unnamed.Vector3;
 import unnamed.Vertex;
 
 /**
  * Vertex lit CPU transform and light core
  */
-public class STLCore {
-	public Transform setup;
-	public Transform sphereMap;
-	public Material material;
-	public Vector3 cam;
-	public Light[] lights;
-	public int ambient;
-	public int maxIntensity;
-
+public class STLCore extends ElreRix {
 	/**
 	 * Fills one vertex: projected x and y, 1/w, capped light intensity, and UVs premultiplied by
 	 * 1/w for each material layer.
@@ -33,14 +22,14 @@ public class STLCore {
 		float totalIntensity = 0.0f;
 
 		for (int lightNum = 0; lightNum < lights.length; ++lightNum) {
-			totalIntensity += lights[lightNum].intensityAt(vertex);
+			totalIntensity += lights[lightNum].diffuse(vertex);
 		}
 
-		int intensityInt = (int)(totalIntensity * material.intensityScale);
+		int intensityInt = (int)(totalIntensity * material.intensity);
 
 		result.intensity = Math.min(maxIntensity, intensityInt + ambient + vertex.baseColor);
-		// texU, texV, result.u and result.v need at least material.layers.length entries.
-		for (int layer = 0; layer < material.layers.length; ++layer) {
+		// texU, texV, result.u and result.v need at least material.textures.length entries.
+		for (int layer = 0; layer < material.textures.length; ++layer) {
 			result.u[layer] = vertex.texU[layer] * result.w;
 			result.v[layer] = vertex.texV[layer] * result.w;
 		}

@@ -19,8 +19,8 @@ public class TCore extends ElreRix {
 		// ignored.
 		result.intensity = Math.min(maxIntensity, ambient + vertex.baseColor);
 
-		// Needs at least material.layers.length entries in the UV arrays.
-		for (int layer = 0; layer < material.layers.length; ++layer) {
+		// Needs at least material.textures.length entries in the UV arrays.
+		for (int layer = 0; layer < material.textures.length; ++layer) {
 			result.u[layer] = vertex.texU[layer] * result.w;
 			result.v[layer] = vertex.texV[layer] * result.w;
 		}

@@ -132,6 +132,7 @@ public class Engine extends RenderApplet {
         texture.setWidth(width);
         texture.setHeight(height);
         texture.pixels = new int[width * height];
+        texture.setLod(0);
 
         float y = -0.5f;
         float dx = 1F / width;
@@ -179,6 +180,7 @@ public class Engine extends RenderApplet {
         authored.setHeight(source.height);
         int[] in = source.pixels;
         authored.pixels = new int[in.length];
+        authored.setLod(0);
         int p = 0;
 
         // Compute gradient from source pixels
@@ -220,7 +222,7 @@ public class Engine extends RenderApplet {
         clearDepthBuffer(Integer.MAX_VALUE);
         System.arraycopy(backgroundPixels, 0, pixels, 0, backgroundPixels.length);
 
-        renderTree(scene.root);
+        renderScene(scene.root);
         transform.invert();
         setMatrix(0, transform);
 
@@ -260,13 +262,13 @@ public class Engine extends RenderApplet {
         cameraState.rotationZ = (rotationZ + frameTime / zScale) % 6.2831855F;
         setMatrix(0, Transform.fromCamera(cameraState));
 
-        renderTree(caster.root);
+        renderScene(caster.root);
     }
 
     public void animateDistanceShape() {
         distanceShape.advancePhases();
-        distanceShape.setDistance(distance);
-        drawShape(distanceShape);
+        distanceShape.rebuild(distance);
+        renderScene(distanceShape);
         // Distance moves in steps of 5 (25 / 5) and reverses after leaving the range, so drawn
         // values run from 20 to 105.
         distance += distanceStep;
@@ -280,7 +282,7 @@ public class Engine extends RenderApplet {
      */
     public void animateSegments() {
         // Ring sizes start at 100 and grow by 40 (200 / 5): 100, 140, 180, 220, 260.
-        drawShape(orbitSegments[segmentIndex]);
+        renderScene(orbitSegments[segmentIndex]);
         segmentIndex += segmentDirection;
 
         // The index bounces 0,1,2,3,4,3,2,1,0. segmentCount must be at least 2, or the next frame
@@ -308,7 +310,7 @@ public class Engine extends RenderApplet {
 
         lightNode.buildSurface(lightValues);
         clearDepthBuffer(Integer.MAX_VALUE);
-        drawShape(lightNode);
+        renderScene(lightNode);
     }
 
     /**
@@ -739,44 +741,43 @@ public class Engine extends RenderApplet {
 
         rootNode = new Scene();
         Vertex[] vertList = new Vertex[4];
-        orbitSegments = new RenderShape[segmentCount];
-        distanceShape = new SegmentedShape(15);
-        distanceShape.setMaterial(currentRenderer);
+        orbitSegments = new IsoSurface[segmentCount];
+        distanceShape = new NoiseField(15);
+        distanceShape.setOutputTarget(currentRenderer);
         lightNode.setMaterial(currentRenderer);
 
         float size = 100f;
         float radius = 200f;
 
         for (int i = 0; i < segmentCount; i++) {
-            orbitSegments[i] = new SegmentedShape(50);
-            orbitSegments[i].setMaterial(currentRenderer);
-            orbitSegments[i].setSize(size);
-            orbitSegments[i].build();
+            orbitSegments[i] = new NoiseField(50);
+            orbitSegments[i].setOutputTarget(currentRenderer);
+            orbitSegments[i].buildSurface(size);
             // Rings grow by radius / segmentCount per step.
             size += radius / segmentCount;
         }
 
         vertList[0] = new Vertex(-0.5F, -0.5F, 0.0F);
-        vertList[0].u[0] = 0.0F;
-        vertList[0].v[0] = 0.0F;
-        vertList[0].color = 0xffffff;
+        vertList[0].texU[0] = 0.0F;
+        vertList[0].texV[0] = 0.0F;
+        vertList[0].baseColor = 0xffffff;
         vertList[1] = new Vertex(-0.5F, 0.5F, 0.0F);
-        vertList[1].u[0] = 0.0F;
-        vertList[1].v[0] = 1F;
-        vertList[1].color = 0xffffff;
+        vertList[1].texU[0] = 0.0F;
+        vertList[1].texV[0] = 1F;
+        vertList[1].baseColor = 0xffffff;
         vertList[2] = new Vertex(0.5F, -0.5F, 0.0F);
-        vertList[2].u[0] = 1F;
-        vertList[2].v[0] = 0.0F;
-        vertList[2].color = 0xffffff;
+        vertList[2].texU[0] = 1F;
+        vertList[2].texV[0] = 0.0F;
+        vertList[2].baseColor = 0xffffff;
         vertList[3] = new Vertex(0.5F, 0.5F, 0.0F);
-        vertList[3].u[0] = 1F;
-        vertList[3].v[0] = 1F;
-        vertList[3].color = 0xffffff;
+        vertList[3].texU[0] = 1F;
+        vertList[3].texV[0] = 1F;
+        vertList[3].baseColor = 0xffffff;
 
         for (int j = 0; j < 4; j++) {
-            vertList[j].position.z = 0f;
-            ((Vector3) vertList[j].position).y = 0f;
-            ((Vector3) vertList[j].position).x = -1f;
+            vertList[j].z = 0f;
+            ((Vector3) vertList[j]).y = 0f;
+            ((Vector3) vertList[j]).x = -1f;
         }
 
         Mesh triMesh = new Mesh();
@@ -796,29 +797,29 @@ public class Engine extends RenderApplet {
             intro[k] = new Scene();
             intro[k].scale = 1f;
             // All six intro scenes share a single mesh list.
-            intro[k].geometry = list;
+            intro[k].meshes = list;
             rootNode.children = new ListNode(intro[k], rootNode.children);
         }
 
         rootNode.scale = 1f;
         auxMatrix = new Transform();
         // Uniform half-scale matrix.
-        auxMatrix.elements[Transform.index(0, 0)] = 0.5F;
-        auxMatrix.elements[Transform.index(0, 1)] = 0.0F;
-        auxMatrix.elements[Transform.index(0, 2)] = 0.0F;
-        auxMatrix.elements[Transform.index(0, 3)] = 0.0F;
-        auxMatrix.elements[Transform.index(1, 0)] = 0.0F;
-        auxMatrix.elements[Transform.index(1, 1)] = 0.5F;
-        auxMatrix.elements[Transform.index(1, 2)] = 0.0F;
-        auxMatrix.elements[Transform.index(1, 3)] = 0.0F;
-        auxMatrix.elements[Transform.index(2, 0)] = 0.0F;
-        auxMatrix.elements[Transform.index(2, 1)] = 0.0F;
-        auxMatrix.elements[Transform.index(2, 2)] = 0.5F;
-        auxMatrix.elements[Transform.index(2, 3)] = 0.0F;
-        auxMatrix.elements[Transform.index(3, 0)] = 0.0F;
-        auxMatrix.elements[Transform.index(3, 1)] = 0.0F;
-        auxMatrix.elements[Transform.index(3, 2)] = 0.0F;
-        auxMatrix.elements[Transform.index(3, 3)] = 1.0F;
+        auxMatrix.m[Transform.index(0, 0)] = 0.5F;
+        auxMatrix.m[Transform.index(0, 1)] = 0.0F;
+        auxMatrix.m[Transform.index(0, 2)] = 0.0F;
+        auxMatrix.m[Transform.index(0, 3)] = 0.0F;
+        auxMatrix.m[Transform.index(1, 0)] = 0.0F;
+        auxMatrix.m[Transform.index(1, 1)] = 0.5F;
+        auxMatrix.m[Transform.index(1, 2)] = 0.0F;
+        auxMatrix.m[Transform.index(1, 3)] = 0.0F;
+        auxMatrix.m[Transform.index(2, 0)] = 0.0F;
+        auxMatrix.m[Transform.index(2, 1)] = 0.0F;
+        auxMatrix.m[Transform.index(2, 2)] = 0.5F;
+        auxMatrix.m[Transform.index(2, 3)] = 0.0F;
+        auxMatrix.m[Transform.index(3, 0)] = 0.0F;
+        auxMatrix.m[Transform.index(3, 1)] = 0.0F;
+        auxMatrix.m[Transform.index(3, 2)] = 0.0F;
+        auxMatrix.m[Transform.index(3, 3)] = 1.0F;
         setProgress(50);
         redraw(true);
 
@@ -1840,14 +1841,14 @@ public class Engine extends RenderApplet {
     public int[] backgroundPixels;
     public SceneParser scene;
     private long startTime = 0L;
-    private SegmentedShape distanceShape;
+    private NoiseField distanceShape;
     public Scene rootNode;
     public Vector3 cameraEye;
     public Vector3 cameraTarget;
     public Vector3 cameraUp;
     public CameraState cameraState = new CameraState();
     public Vector scenes;
-    public RenderShape[] orbitSegments;
+    public IsoSurface[] orbitSegments;
     public float xScale = 1000.0F;
     public float yScale = 1000.0F;
     public float zScale = 5000.0F;

@@ -45,15 +45,15 @@ public class NoiseField extends IsoSurface {
          this.vertexPool[var4] = new Vertex();
       }
 
-      this.root = new ListNode(this.volume, (ListNode)null);
+      this.meshes = new ListNode(this.volume, (ListNode)null);
       this.transform = new Transform();
       this.transform.setIdentity();
       this.scale = 200.0F;
 
       // Maps grid 0..32 to -0.5*scale..0.5*scale; with scale 200, grid 16 lands at 0.
       for(var4 = 0; var4 < 3; ++var4) {
-         this.transform.matrix[Transform.matrixIndex(var4, var4)] = 0.031250F * this.scale;
-         this.transform.matrix[Transform.matrixIndex(3, var4)] = -0.5F * this.scale;
+         this.transform.m[Transform.index(var4, var4)] = 0.031250F * this.scale;
+         this.transform.m[Transform.index(3, var4)] = -0.5F * this.scale;
       }
 
    }

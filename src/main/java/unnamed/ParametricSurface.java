@@ -31,7 +31,7 @@ public class ParametricSurface
       this.vs[i] = new Vertex();
       i += 1;
     }
-    this.children = new ListNode(this.mesh, null);
+    this.meshes = new ListNode(this.mesh, null);
     this.transform = new Transform();
     this.transform.setIdentity();
     this.scale = 50.0F;
@@ -39,7 +39,7 @@ public class ParametricSurface
     while (i < 3)
     {
       // Only the diagonal is set, giving a uniform scale of 50.
-      this.transform.matrix[Transform.index(i, i)] = this.scale;
+      this.transform.m[Transform.index(i, i)] = this.scale;
       i += 1;
     }
   }

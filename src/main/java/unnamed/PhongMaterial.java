@@ -31,7 +31,7 @@ public class PhongMaterial extends Light
     {
         final float diffuse = diffuse(vertex);
 
-        Vector3 halfVector = this.mapper.map(vertex);
+        Vector3 halfVector = this.eye.subtract(vertex);
         // Normalized before adding so the mapped vector and the light direction weigh equally in
         // the half vector.
         halfVector.normalize();

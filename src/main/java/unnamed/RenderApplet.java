@@ -187,6 +187,7 @@ public abstract class RenderApplet extends AnimatedApplet
         if (w != iw || h != ih)
             tmp1 = scalePixels(tmp1,iw,ih,w,h);
         texture.pixels = tmp1;
+        texture.setLod(0);
 
         return texture;
     }

@@ -22,6 +22,7 @@ public class SceneParser
   public Hashtable namedMaterials;
   public int vertexOffset;
   public int[] ids;
+  public int[] counters;
   
   static  {
     int i = 0;
@@ -175,7 +176,7 @@ public class SceneParser
         this.line = paramDataInputStream.readLine();
         if (this.line == null)
         {
-          this.root.groups = this.lastNode;
+          this.root.children = this.lastNode;
           return 0;
         }
         this.pos = 0;
@@ -237,8 +238,8 @@ public class SceneParser
           if (contadorMateriales == 0) {
             malla.material = new Material(null, null);
           }
-          nodoMalla.next = nodo.children;
-          nodo.children = nodoMalla;
+          nodoMalla.next = nodo.meshes;
+          nodo.meshes = nodoMalla;
           continue;
         }
       case 13:
@@ -288,9 +289,9 @@ public class SceneParser
         {
           skipToColon();
           // Source indices are kept so MESH_VERTEXNORMAL can match corners later.
-          triangulo.indices[n] = readInt();
+          triangulo.triangleIndices[n] = readInt();
           // nuevaTransformacion stays the identity, since no TM row is read.
-          Vector3 punto = nuevaTransformacion.transform(new Vector3(vertices[triangulo.indices[n]].x, vertices[triangulo.indices[n]].y, vertices[triangulo.indices[n]].z));
+          Vector3 punto = nuevaTransformacion.apply(new Vector3(vertices[triangulo.triangleIndices[n]].x, vertices[triangulo.triangleIndices[n]].y, vertices[triangulo.triangleIndices[n]].z));
           verticesArray[posVertice] = new Vertex();
           verticesArray[posVertice].x = punto.x;
           verticesArray[posVertice].y = punto.y;
@@ -336,8 +337,8 @@ public class SceneParser
           int n;
           // One source vertex can appear in many faces; only this face's matching corner receives
           // the normal.
-          for (n = 0; (n < 3) && (triangulo.indices[n] != indiceVertice); n++) {}
-          if (triangulo.indices[n] != indiceVertice) {
+          for (n = 0; (n < 3) && (triangulo.triangleIndices[n] != indiceVertice); n++) {}
+          if (triangulo.triangleIndices[n] != indiceVertice) {
             continue;
           }
           Vertex vertice = triangulo.triangleVertices[n];
