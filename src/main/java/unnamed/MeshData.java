@@ -5,9 +5,9 @@ package unnamed;
  */
 public class MeshData
 {
-    public int[] vertexCount;
+    public int vertexCount;
     public int[] colors;
-    public int normals;
+    public int[] normals;
     public int[] texCoords;
     public int[] triangleIndices;
     public int mode;
