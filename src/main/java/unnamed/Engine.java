@@ -647,10 +647,10 @@ public class Engine extends RenderApplet {
         triCores.put("EMGSBFRalroDor", new EMGSBFRalroDor());
         triCores.put("TGSBFRalroDor", new TGSBFRalroDor());
         String jv = System.getProperty("java.version");
-        // Compares the first and third characters. "1.3.1" sets both flags and "1.0.2" sets
-        // neither.
-        javaIsOneDotOne = jv.charAt(0) == '1' && jv.charAt(2) >= '1' || jv.charAt(0) > '1';
-        javaIsOneDotThree = jv.charAt(0) == '1' && jv.charAt(2) >= '3' || jv.charAt(0) > '1';
+        // A version not starting with "1." ("17.0.15") sets both flags; otherwise the third
+        // character is compared. "1.3.1" sets both flags and "1.0.2" sets neither.
+        javaIsOneDotOne = !jv.startsWith("1.") || jv.charAt(2) >= '1';
+        javaIsOneDotThree = !jv.startsWith("1.") || jv.charAt(2) >= '3';
         System.out.println("Java version: " + jv + ", Java2: " + javaIsOneDotThree);
         System.out.println("CodeBase: " + getCodeBase());
         System.out.println("DocumentBase: " + getDocumentBase());
@@ -829,6 +829,7 @@ public class Engine extends RenderApplet {
             soundPlayer.onText(scriptName + ".au");
 
         System.out.println("Initialization complete");
+        setProgress(100);
         // Set last and volatile, so renderIntro sees it only once loading has finished.
         loaded = true;
     }

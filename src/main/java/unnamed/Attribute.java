@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * An attribute of a ScriptNode: key="value".
+ */
+public class Attribute
+{
+    public String key;
+    public String value;
+}
