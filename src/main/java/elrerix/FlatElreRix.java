@@ -1,6 +1,7 @@
 package elrerix;
 
 import unnamed.TexCoords;
+import unnamed.Vector3;
 import unnamed.Vertex;
 
 /**
@@ -9,6 +10,10 @@ import unnamed.Vertex;
 public class FlatElreRix extends ElreRix {
 	public TexCoords processVertex(TexCoords dst, Vertex src) {
 		setup.apply(dst, src);
+
+		dst.w = Vector3.reciprocal(dst.w);
+		dst.x *= dst.w;
+		dst.y *= dst.w;
 
 		// Only lights[0] counts. A back-facing normal gives zero diffuse, and the sum is capped at
 		// 255.

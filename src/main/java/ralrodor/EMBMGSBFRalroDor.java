@@ -15,31 +15,31 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 	 */
 	@Override
 	public final void drawSpans(SpanState currentSpan, int mip) {
-		int xLeft = currentSpan.xLeft;
-		int xRight = currentSpan.xRight;
-		int dxLeft = currentSpan.dxLeft;
-		int dxRight = currentSpan.dxRight;
-		int colorVal = currentSpan.colorStart;
-		int zStart = currentSpan.zStart;
-		float wStart = currentSpan.wStart;
-		float uStart0 = currentSpan.uStart[0];
-		float vStart0 = currentSpan.vStart[0];
-		float uStart1 = currentSpan.uStart[1];
-		float vStart1 = currentSpan.vStart[1];
-		float uStart2 = currentSpan.uStart[2];
-		float vStart2 = currentSpan.vStart[2];
-		int rowCount = currentSpan.rowCount;
+		int xLeft = currentSpan.leftX;
+		int xRight = currentSpan.rightX;
+		int dxLeft = currentSpan.leftStep;
+		int dxRight = currentSpan.rightStep;
+		int colorVal = currentSpan.zStart16;
+		int zStart = currentSpan.zRow;
+		float wStart = currentSpan.invW;
+		float uStart0 = currentSpan.texU[0];
+		float vStart0 = currentSpan.texV[0];
+		float uStart1 = currentSpan.texU[1];
+		float vStart1 = currentSpan.texV[1];
+		float uStart2 = currentSpan.texU[2];
+		float vStart2 = currentSpan.texV[2];
+		int rowCount = currentSpan.topCount;
 
 		// Steps span mip pixels, because the perspective divide happens once every mip pixels.
 		// Between those points the 16.16 texel coordinates advance linearly.
-		float wStep = mip * currentSpan.wStep;
-		float uStep0 = mip * currentSpan.uStep[0];
-		float vStep0 = mip * currentSpan.vStep[0];
-		float uStep1 = mip * currentSpan.uStep[1];
-		float vStep1 = mip * currentSpan.vStep[1];
-		float uStep2 = mip * currentSpan.uStep[2];
-		float vStep2 = mip * currentSpan.vStep[2];
-		int offset = currentSpan.rowOffset * pitch;
+		float wStep = mip * currentSpan.invWPerX;
+		float uStep0 = mip * currentSpan.texUPerX[0];
+		float vStep0 = mip * currentSpan.texVPerX[0];
+		float uStep1 = mip * currentSpan.texUPerX[1];
+		float vStep1 = mip * currentSpan.texVPerX[1];
+		float uStep2 = mip * currentSpan.texUPerX[2];
+		float vStep2 = mip * currentSpan.texVPerX[2];
+		int offset = currentSpan.startRow * pitch;
 
 		int u0l = 0, v0l = 0, u1l = 0, v1l = 0, u2l = 0, v2l = 0, dUdx0l = 0, dVdx0l = 0, dUdx1l = 0, dVdx1l = 0,
 			dUdx2l = 0, dVdx2l = 0;
@@ -52,19 +52,19 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 		int bu0 = (xLeft >> 16) - (xLeft >> 31);
 
 		// Calculates bit shifts and masks for texture addressing
-		int bv0 = 16 - texture0.sizeShift;
-		// Shifting a 16.16 v by 16 - sizeShift and masking with vMask << sizeShift leaves a
-		// whole-row offset. With sizeShift 8, 0x38000 gives 0x300.
-		int bv1 = 16 - texture1.sizeShift;
-		int bv2 = 16 - texture0.sizeShift;
-		int By0 = texture0.vMask << texture0.sizeShift;
-		int By1 = texture1.vMask << texture1.sizeShift;
-		int By2 = texture0.vMask << texture0.sizeShift;
+		int bv0 = 16 - texture0.log2Width;
+		// Shifting a 16.16 v by 16 - log2Width and masking with vMask << log2Width leaves a
+		// whole-row offset. With log2Width 8, 0x38000 gives 0x300.
+		int bv1 = 16 - texture1.log2Width;
+		int bv2 = 16 - texture2.log2Width;
+		int By0 = texture0.vMask << texture0.log2Width;
+		int By1 = texture1.vMask << texture1.log2Width;
+		int By2 = texture2.vMask << texture2.log2Width;
 		// One row in that layout. Adding it and re-masking fetches the row below, wrapping to the
 		// top.
-		int dv0 = 1 << texture0.sizeShift;
-		int dv1 = 1 << texture1.sizeShift;
-		int dv2 = 1 << texture0.sizeShift;
+		int dv0 = 1 << texture0.log2Width;
+		int dv1 = 1 << texture1.log2Width;
+		int dv2 = 1 << texture2.log2Width;
 
 		for (int pass = 0; pass < 2;) {
 			while (rowCount-- > 0) {
@@ -79,15 +79,15 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 				int clipStart = Math.min(right, xRight >> 16) - bu0;
 
 				// Shift the interpolants so they start on the first visible pixel
-				int colorPointer = colorVal + (bu0 - bu) * currentSpan.colorStep;
-				int zPointer = zStart + (bu0 - bu) * currentSpan.zStep;
-				float wPointer = wStart + (bu0 - bu) * currentSpan.wStep;
-				float uPointer0 = uStart0 + (bu0 - bu) * currentSpan.uStep[0];
-				float vPointer0 = vStart0 + (bu0 - bu) * currentSpan.vStep[0];
-				float uPointer1 = uStart1 + (bu0 - bu) * currentSpan.uStep[1];
-				float vPointer1 = vStart1 + (bu0 - bu) * currentSpan.vStep[1];
-				float uPointer2 = uStart2 + (bu0 - bu) * currentSpan.uStep[2];
-				float vPointer2 = vStart2 + (bu0 - bu) * currentSpan.vStep[2];
+				int colorPointer = colorVal + (bu0 - bu) * currentSpan.zXStep16;
+				int zPointer = zStart + (bu0 - bu) * currentSpan.zXStep;
+				float wPointer = wStart + (bu0 - bu) * currentSpan.invWPerX;
+				float uPointer0 = uStart0 + (bu0 - bu) * currentSpan.texUPerX[0];
+				float vPointer0 = vStart0 + (bu0 - bu) * currentSpan.texVPerX[0];
+				float uPointer1 = uStart1 + (bu0 - bu) * currentSpan.texUPerX[1];
+				float vPointer1 = vStart1 + (bu0 - bu) * currentSpan.texVPerX[1];
+				float uPointer2 = uStart2 + (bu0 - bu) * currentSpan.texUPerX[2];
+				float vPointer2 = vStart2 + (bu0 - bu) * currentSpan.texVPerX[2];
 
 				int colorCurrent = colorPointer;
 				int zCurrent = zPointer;
@@ -160,14 +160,14 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 
 						B1 = bU & texture1.uMask;
 						bV &= By1;
-						bT = texture1.data[B1 + bV];
+						bT = texture1.texels[B1 + bV];
 						bV = (bV + dv1) & By1;
-						rT = texture1.data[B1 + bV];
+						rT = texture1.texels[B1 + bV];
 						B1++;
 						B1 &= texture1.uMask;
-						color = texture1.data[B1 + bV];
+						color = texture1.texels[B1 + bV];
 						bV = (bV - dv1) & By1;
-						rU = texture1.data[B1 + bV];
+						rU = texture1.texels[B1 + bV];
 
 						// Calculate the linear interpolants for the collected texture samples
 						int B = (u1l >> 8) & 255;
@@ -184,18 +184,18 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 						A &= 0x00FF00FF;
 						// The low half of the filtered bump value offsets the base u texel index.
 						D = (u0l >> 16) + ((A) & 0x0000FFFF);
-						C = (v0l >> bv0) + (A & 0xFFFF0000 >> bv2);
+						C = (v0l >> bv0) + ((A & 0xFFFF0000) >> bv0);
 
 						B1 = D & texture0.uMask;
 						C &= By0;
-						bT = texture0.data[B1 + C];
+						bT = texture0.texels[B1 + C];
 						C = (C + dv0) & By0;
-						rT = texture0.data[B1 + C];
+						rT = texture0.texels[B1 + C];
 						B1++;
 						B1 &= texture0.uMask;
-						color = texture0.data[B1 + C];
+						color = texture0.texels[B1 + C];
 						C = (C - dv0) & By0;
-						rU = texture0.data[B1 + C];
+						rU = texture0.texels[B1 + C];
 
 						// Only the low byte of the base texture is used
 						bT &= 0xFF;
@@ -220,18 +220,18 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 
 						bUm = C & texture2.uMask;
 						B &= By2;
-						bTm = texture2.data[bUm + B];
+						bTm = texture2.texels[bUm + B];
 
 						B = (B + dv2) & By2;
 
-						rTm = texture2.data[bUm + B];
+						rTm = texture2.texels[bUm + B];
 						bUm++;
 						bUm &= texture2.uMask;
-						rUm = texture2.data[bUm + B];
+						rUm = texture2.texels[bUm + B];
 
 						B = (B - dv2) & By2;
 
-						bVm = texture2.data[bUm + B];
+						bVm = texture2.texels[bUm + B];
 
 						int Temp0;
 						int Temp;
@@ -265,8 +265,8 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 							| ((green | (greenOverflow - (greenOverflow >>> 15))) & 0x7FC000)) >> 6;
 					}
 
-					colorCurrent += currentSpan.colorStep;
-					zCurrent += currentSpan.zStep;
+					colorCurrent += currentSpan.zXStep16;
+					zCurrent += currentSpan.zXStep;
 					u0l += dUdx0l;
 					v0l += dVdx0l;
 					u1l += dUdx1l;
@@ -281,28 +281,28 @@ public final class EMBMGSBFRalroDor extends MTGSetupRalroDor {
 				xRight += dxRight;
 				// The next row starts from the pointers, which sit at this row's first visible
 				// pixel.
-				colorVal = colorPointer + currentSpan.colorStepY;
-				zStart = zPointer + currentSpan.zStepY;
-				wStart = wPointer + currentSpan.wStepY;
-				uStart0 = uPointer0 + currentSpan.uStepY[0];
-				vStart0 = vPointer0 + currentSpan.vStepY[0];
-				uStart1 = uPointer1 + currentSpan.uStepY[1];
-				vStart1 = vPointer1 + currentSpan.vStepY[1];
-				uStart2 = uPointer2 + currentSpan.uStepY[2];
-				vStart2 = vPointer2 + currentSpan.vStepY[2];
+				colorVal = colorPointer + currentSpan.zRowStep16;
+				zStart = zPointer + currentSpan.zRowStep;
+				wStart = wPointer + currentSpan.invWPerY;
+				uStart0 = uPointer0 + currentSpan.texUPerY[0];
+				vStart0 = vPointer0 + currentSpan.texVPerY[0];
+				uStart1 = uPointer1 + currentSpan.texUPerY[1];
+				vStart1 = vPointer1 + currentSpan.texVPerY[1];
+				uStart2 = uPointer2 + currentSpan.texUPerY[2];
+				vStart2 = vPointer2 + currentSpan.texVPerY[2];
 			}
 
 			// Second pass continues along the other edge
 			if (++pass < 2) {
 				// Only the replaced edge gets a new x and slope. The other carries on from the
 				// first pass.
-				rowCount = currentSpan.rowCountAlt;
-				if (currentSpan.flipEdges) {
-					xLeft = currentSpan.xLeftAlt;
-					dxLeft = currentSpan.dxLeftAlt;
+				rowCount = currentSpan.bottomCount;
+				if (currentSpan.longOnRight) {
+					xLeft = currentSpan.leftX2;
+					dxLeft = currentSpan.leftStep2;
 				} else {
-					xRight = currentSpan.xRightAlt;
-					dxRight = currentSpan.dxRightAlt;
+					xRight = currentSpan.rightX2;
+					dxRight = currentSpan.rightStep2;
 				}
 			}
 		}

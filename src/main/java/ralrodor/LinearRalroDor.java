@@ -38,26 +38,26 @@ public class LinearRalroDor extends RalroDor {
         }
 
         // 28.4 fixed point screen coordinates
-        x0 = (int) (v0.screenX * 16.0f);
-        x1 = (int) (v1.screenX * 16.0f);
-        x2 = (int) (v2.screenX * 16.0f);
+        x0 = (int) (v0.x * 16.0f);
+        x1 = (int) (v1.x * 16.0f);
+        x2 = (int) (v2.x * 16.0f);
         y0 = (int) (v0.y * 16.0f);
         y1 = (int) (v1.y * 16.0f);
         y2 = (int) (v2.y * 16.0f);
 
         Texture tex = textures[0];
 
-        z0 = v0.z;
-        z1 = v1.z;
-        z2 = v2.z;
+        z0 = v0.z * v0.w;
+        z1 = v1.z * v1.w;
+        z2 = v2.z * v2.w;
 
         // u and v become 16.16 fixed point in texture scale.
-        u0 = (int) (v0.texU[0] / v0.invW * tex.uScale * 65536.0f);
-        v0t = (int) (v0.texV[0] / v0.invW * tex.vScale * 65536.0f);
-        u1 = (int) (v1.texU[0] / v1.invW * tex.uScale * 65536.0f);
-        v1t = (int) (v1.texV[0] / v1.invW * tex.vScale * 65536.0f);
-        u2 = (int) (v2.texU[0] / v2.invW * tex.uScale * 65536.0f);
-        v2t = (int) (v2.texV[0] / v2.invW * tex.vScale * 65536.0f);
+        u0 = (int) (v0.u[0] / v0.w * tex.uScale * 65536.0f);
+        v0t = (int) (v0.v[0] / v0.w * tex.vScale * 65536.0f);
+        u1 = (int) (v1.u[0] / v1.w * tex.uScale * 65536.0f);
+        v1t = (int) (v1.v[0] / v1.w * tex.vScale * 65536.0f);
+        u2 = (int) (v2.u[0] / v2.w * tex.uScale * 65536.0f);
+        v2t = (int) (v2.v[0] / v2.w * tex.vScale * 65536.0f);
 
         int dy01 = y1 - y0;
         int dy02 = y2 - y0;
@@ -109,7 +109,7 @@ public class LinearRalroDor extends RalroDor {
 
         if (adjacent_y != 0) {
             float inv = 16.0f / adjacent_y;
-            float base_z = z0 + (float) dy01 * span.zRowStep * 0.0625f;
+            float base_z = z0 + (float) dy01 * span.zRowStep * 0.0625f / 2147483648.0f;
             int base_u = u0 + (dy01 * u_step >> 4);
             int base_v = v0t + (dy01 * v_step >> 4);
 
@@ -192,7 +192,7 @@ public class LinearRalroDor extends RalroDor {
         // vv >> sft puts v's integer part at bit log2Width, so after masking with m2 it is a row
         // offset into texels. This relies on a power-of-two width.
         int sft = 16 - tex.log2Width;
-        int m2 = tex.height << tex.log2Width;
+        int m2 = tex.vMask << tex.log2Width;
 
         int half = 0;
 

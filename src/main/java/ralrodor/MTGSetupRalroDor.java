@@ -23,7 +23,7 @@ public abstract class MTGSetupRalroDor extends RalroDor {
     public float endU[] = new float[8];
     public float endV[] = new float[8];
 
-    public final void draw3DTriangleClipped(TexCoords v0, TexCoords v1, TexCoords v2) {
+    public void draw3DTriangleClipped(TexCoords v0, TexCoords v1, TexCoords v2) {
         float y0;
         float x0;
         float c0;
@@ -59,32 +59,32 @@ public abstract class MTGSetupRalroDor extends RalroDor {
             v2 = t;
         }
 
-        x0 = v0.screenX;
+        x0 = v0.x;
         y0 = v0.y;
-        c0 = v0.shade;
-        zw0 = v0.z * v0.invW;
+        c0 = v0.intensity;
+        zw0 = v0.z * v0.w;
 
-        x1 = v1.screenX;
+        x1 = v1.x;
         y1 = v1.y;
-        c1 = v1.shade;
-        zw1 = v1.z * v1.invW;
+        c1 = v1.intensity;
+        zw1 = v1.z * v1.w;
 
-        x2 = v2.screenX;
+        x2 = v2.x;
         y2 = v2.y;
-        c2 = v2.shade;
-        zw2 = v2.z * v2.invW;
+        c2 = v2.intensity;
+        zw2 = v2.z * v2.w;
 
-        iw0 = v0.invW;
-        iw1 = v1.invW;
-        iw2 = v2.invW;
+        iw0 = v0.w;
+        iw1 = v1.w;
+        iw2 = v2.w;
 
         for (int i = 0; i < this.textures.length; i++) {
-            startU[i] = v0.texU[i];
-            startV[i] = v0.texV[i];
-            midU[i] = v1.texU[i];
-            midV[i] = v1.texV[i];
-            endU[i] = v2.texU[i];
-            endV[i] = v2.texV[i];
+            startU[i] = v0.u[i];
+            startV[i] = v0.v[i];
+            midU[i] = v1.u[i];
+            midV[i] = v1.v[i];
+            endU[i] = v2.u[i];
+            endV[i] = v2.v[i];
         }
 
         // Halves shorter than 0.05 rows are made exactly flat, so no slope divides by a tiny

@@ -12,7 +12,7 @@ public class PSpAddBFRalroDor extends PointSpriteRalroDor {
 
     public void drawSprite(TexCoords v, float size) {
         Texture tex = textures[0];
-        float x = (float) (v.screenX - size * 0.5f);
+        float x = (float) (v.x - size * 0.5f);
         float y = (float) (v.y - size * 0.5f);
         // Texture steps per screen pixel in 16.16.
         float scale = 65536.0f / size;
@@ -30,10 +30,10 @@ public class PSpAddBFRalroDor extends PointSpriteRalroDor {
 
         int adr = x0 + y0 * pitch;
         int vshf = 16 - tex.log2Width;
-        int m1 = tex.height << tex.log2Width;
+        int m1 = tex.vMask << tex.log2Width;
         int m2 = 1 << tex.log2Width;
 
-        int z = (int) (v.z * 2147483648.0f);
+        int z = (int) (v.z * v.w * 2147483648.0f);
 
         for (int j = 0; j < h; j++) {
             int kC = u;

@@ -11,7 +11,7 @@ public class PSpAddRalroDor extends PointSpriteRalroDor {
 
     public void drawSprite(TexCoords v, float size) {
         Texture tex = textures[0];
-        float x = (float) (v.screenX - size * 0.5f);
+        float x = (float) (v.x - size * 0.5f);
         float y = (float) (v.y - size * 0.5f);
         float scale = 65536.0f / size;
         int du = (int) (tex.uScale * scale);
@@ -27,10 +27,10 @@ public class PSpAddRalroDor extends PointSpriteRalroDor {
 
         int adr = x0 + y0 * pitch;
         int vshf = 16 - tex.log2Width;
-        int m1 = tex.height << tex.log2Width;
+        int m1 = tex.vMask << tex.log2Width;
         int m2 = 1 << tex.log2Width;
 
-        int z = (int) (v.z * 2147483648.0f);
+        int z = (int) (v.z * v.w * 2147483648.0f);
 
         for (int j = 0; j < h; j++) {
             int kC = u;

@@ -11,7 +11,7 @@ public class PSpSubBFRalroDor extends PointSpriteRalroDor {
 
     public void drawSprite(TexCoords v, float size) {
         Texture tex = textures[0];
-        float x = (float) (v.screenX - size * 0.5f);
+        float x = (float) (v.x - size * 0.5f);
         float y = (float) (v.y - size * 0.5f);
         float scale = 65536.0f / size;
         int du = (int) (tex.uScale * scale);
@@ -20,7 +20,7 @@ public class PSpSubBFRalroDor extends PointSpriteRalroDor {
         int x0 = Math.max(left, (int) x);
         int y0 = Math.max(top, (int) y);
 
-        int z = (int) (v.z * 2147483648.0f);
+        int z = (int) (v.z * v.w * 2147483648.0f);
 
         int u = (int) ((x0 + 1 - x) * du);
         int v0 = (int) ((y0 + 1 - y) * dv);
@@ -29,7 +29,7 @@ public class PSpSubBFRalroDor extends PointSpriteRalroDor {
 
         int adr = x0 + y0 * pitch;
         int vshf = 16 - tex.log2Width;
-        int m1 = tex.height << tex.log2Width;
+        int m1 = tex.vMask << tex.log2Width;
         int m2 = 1 << tex.log2Width;
 
         for (int j = 0; j < h; j++) {

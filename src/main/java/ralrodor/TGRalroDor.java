@@ -11,7 +11,7 @@ import unnamed.Vector3;
 public final class TGRalroDor extends TGSetupRalroDor {
 
   @Override
-  public final void drawSpan(SpanState s, int subdiv) {
+  public final void drawSpans(SpanState s, int subdiv) {
     int xLeft = s.xLeft;
     int xRight = s.xRight;
     int leftStep = s.leftStep;
@@ -37,9 +37,9 @@ public final class TGRalroDor extends TGSetupRalroDor {
     float fdy = 0.0F;
     int x = (xLeft >> 16) - (xLeft >> 31);
     int vShift = 16 - texture.log2Width;
-    int vMask = texture.height << texture.log2Width;
+    int vMask = texture.vMask << texture.log2Width;
     int[] texels = texture.texels;
-    int uMask = texture.widthMask;
+    int uMask = texture.uMask;
     int half = 0;
 
     while (true) {

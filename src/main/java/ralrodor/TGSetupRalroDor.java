@@ -7,7 +7,7 @@ import unnamed.Vector3;
 
 /**
  * Setup for textured, Gouraud-shaded triangles. It sorts the vertices by y, computes per-row and
- * per-pixel steps into setup, and hands them to drawSpan. x and shade are 16.16 fixed point; depth
+ * per-pixel steps into setup, and hands them to drawSpans. x and shade are 16.16 fixed point; depth
  * is z*w scaled by about 2^31.
  */
 public abstract class TGSetupRalroDor extends RalroDor {
@@ -36,9 +36,9 @@ public abstract class TGSetupRalroDor extends RalroDor {
       v2 = temp;
     }
 
-    float x1 = v0.x, y1 = v0.y, shade1 = v0.shade;
-    float x2 = v1.x, y2 = v1.y, shade2 = v1.shade;
-    float x3 = v2.x, y3 = v2.y, shade3 = v2.shade;
+    float x1 = v0.x, y1 = v0.y, shade1 = v0.intensity;
+    float x2 = v1.x, y2 = v1.y, shade2 = v1.intensity;
+    float x3 = v2.x, y3 = v2.y, shade3 = v2.intensity;
 
     Texture texture = textures[0];
 
@@ -46,9 +46,9 @@ public abstract class TGSetupRalroDor extends RalroDor {
     float zw2 = v1.z * v1.w;
     float zw3 = v2.z * v2.w;
     float w1 = v0.w, w2 = v1.w, w3 = v2.w;
-    float tu1 = v0.tu[0], tv1 = v0.tv[0];
-    float tu2 = v1.tu[0], tv2 = v1.tv[0];
-    float tu3 = v2.tu[0], tv3 = v2.tv[0];
+    float tu1 = v0.u[0], tv1 = v0.v[0];
+    float tu2 = v1.u[0], tv2 = v1.v[0];
+    float tu3 = v2.u[0], tv3 = v2.v[0];
 
     // snap nearly flat edges
     if (y2 - y1 < 0.05f)
@@ -138,7 +138,7 @@ public abstract class TGSetupRalroDor extends RalroDor {
     // row steps along the left edge
     float fdshadedyEdge = fdshadedy - fdshadedx * fdxdy2;
     // Row steps are rates at fixed x: the long-edge rate minus what the edge's horizontal drift
-    // adds. drawSpan moves each row's values to that row's start column separately. The slope used
+    // adds. drawSpans moves each row's values to that row's start column separately. The slope used
     // here is the long edge's, taken before the swap below.
     float fdzwdyEdge = fdzwdy - fdzwdx * fdxdy2;
     setup.shadeRowStep = (int) (fdshadedyEdge * 65536.0F);
@@ -172,7 +172,7 @@ public abstract class TGSetupRalroDor extends RalroDor {
     // move to the first pixel center of the span
     float fdx = (setup.xLeft >> 16) - (setup.xLeft >> 31) + 1 - x1;
     // fdx moves values from x1 to one past the start column. xLeft >> 31 is -1 for negative xLeft,
-    // matching how drawSpan derives its first x, so both formulas must change together.
+    // matching how drawSpans derives its first x, so both formulas must change together.
     float shadeStart = shadeLeft + fdx * fdshadedx;
     float zwStart = zwLeft + fdx * fdzwdx;
     setup.shade = (int) (shadeStart * 65536.0F);
@@ -228,7 +228,7 @@ public abstract class TGSetupRalroDor extends RalroDor {
     // For positive w, subdiv shrinks as w2 and wmid differ. If Vector3.reciprocal returns 1/x,
     // equal values give 340 - 320 = 20 pixels, and w2 = 1 with wmid = 1.1 gives 19. Large ratios
     // fall to the floor of 2.
-    drawSpan(setup, subdiv);
+    drawSpans(setup, subdiv);
   }
 
 }

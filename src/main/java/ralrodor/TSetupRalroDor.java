@@ -7,7 +7,7 @@ import unnamed.Vector3;
 
 /**
  * Setup for textured triangles without shading. It sorts by y, computes row and pixel steps into
- * setup, and calls drawSpan. x is 16.16; depth is z*w scaled by about 2^31.
+ * setup, and calls drawSpans. x is 16.16; depth is z*w scaled by about 2^31.
  */
 public abstract class TSetupRalroDor extends RalroDor {
   public SpanState setup = new SpanState();
@@ -45,9 +45,9 @@ public abstract class TSetupRalroDor extends RalroDor {
     float zw2 = v1.z * v1.w;
     float zw3 = v2.z * v2.w;
     float w1 = v0.w, w2 = v1.w, w3 = v2.w;
-    float tu1 = v0.tu[0], tv1 = v0.tv[0];
-    float tu2 = v1.tu[0], tv2 = v1.tv[0];
-    float tu3 = v2.tu[0], tv3 = v2.tv[0];
+    float tu1 = v0.u[0], tv1 = v0.v[0];
+    float tu2 = v1.u[0], tv2 = v1.v[0];
+    float tu3 = v2.u[0], tv3 = v2.v[0];
 
     // snap nearly flat edges
     if (y2 - y1 < 0.05f)
@@ -159,7 +159,7 @@ public abstract class TSetupRalroDor extends RalroDor {
 
     // move to the first pixel center of the span
     float fdx = (setup.xLeft >> 16) - (setup.xLeft >> 31) + 1 - x1;
-    // Moves values to one past the start column. The sign term matches drawSpan's first x, so both
+    // Moves values to one past the start column. The sign term matches drawSpans's first x, so both
     // must change together.
     setup.zFixed = (int) ((zwLeft + fdx * fdzwdx) * 2.1474836E09F);
     setup.zStep = (int) (fdzwdx * 2.1474836E09F);
@@ -211,7 +211,7 @@ public abstract class TSetupRalroDor extends RalroDor {
 
     // For positive w, equal w2 and wmid give 20 pixels if reciprocal returns 1/x. Differing values
     // give fewer, down to 2.
-    drawSpan(setup, subdiv);
+    drawSpans(setup, subdiv);
   }
 
 }

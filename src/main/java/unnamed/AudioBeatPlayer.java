@@ -70,11 +70,11 @@ public class AudioBeatPlayer implements EventSink
 
     /**
      * Each beat index is returned once. Late polls catch up one beat per call, and -1 means no
-     * beat is due.
+     * beat is due or onText has not started the music yet.
      */
     public int getState()
     {
-        if(this.timings != null && this.elapsedMillis() >= this.timings[this.beatIndex])
+        if(this.timings != null && this.startTime != 0 && this.elapsedMillis() >= this.timings[this.beatIndex])
         {
             return this.beatIndex++;
         }

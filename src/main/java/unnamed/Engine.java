@@ -191,7 +191,7 @@ public class Engine extends RenderApplet {
                 int y1 = in[p + source.width] & 0xff;
                 // Uses only the low byte. Example: x0 = 100, x1 = 120, y1 = 130 gives 20 | (30 <<
                 // 16).
-                authored.pixels[p++] = (x1 - x0) | ((y1 - x0) << 16);
+                authored.pixels[p++] = (x1 - x0 & 0xff) | ((y1 - x0 & 0xff) << 16);
             }
 
             // Skip the last column of the row.

@@ -107,6 +107,7 @@ public class EngineTest
     @Test
     public void timelineAdvancesScenesLayersCameraAndBrightness() throws Exception
     {
+        engine.sceneIndex = -1;
         frameAt(0);
         assertEquals(0, engine.sceneIndex);
         frameAt(6000);
@@ -115,14 +116,21 @@ public class EngineTest
         frameAt(2500);
         assertEquals((full & 0xff) / 2, engine.pixels[0] & 0xff, 2);
         assertTrue(engine.activeAnims != null);
-        // The additive title layer brightens the frame where it passes.
-        frameAt(5000);
-        int mid = 60 * 160 + 80;
-        assertTrue((engine.pixels[mid] & 0xff) > (full & 0xff) || (engine.pixels[mid] & 0xff) == 0xff);
+        // The title layer's white runs show where it passes: its top edge halfway down at 6 s.
+        frameAt(6000);
+        int white = 0;
+        for (int i = 60 * 160; i < 80 * 160; i++)
+            white += (engine.pixels[i] & 0xffffff) == 0xffffff ? 1 : 0;
+        assertTrue(white > 0);
         frameAt(10000);
         assertEquals(1, engine.sceneIndex);
+        // The first flash inverts the frame and adds preset 1's spin rates.
+        float rotation = engine.rotationX;
+        frameAt(12499);
+        int plain = engine.pixels[0];
         frameAt(12500);
-        assertEquals(0.03f, engine.rotationX, 1e-6);
+        assertEquals(rotation + 0.03f, engine.rotationX, 1e-6);
+        assertEquals(~plain & 0xffffff, engine.pixels[0] & 0xffffff);
         frameAt(131000);
         assertEquals(12, engine.sceneIndex);
         // Halfway from the first camera key to the second.
@@ -139,37 +147,29 @@ public class EngineTest
     }
 
     @Test
-    public void effectScenesDrawTheirShapes() throws Exception
+    public void everySceneRendersAndEffectScenesDrawTheirShapes() throws Exception
     {
         schedule.now = -1;
-        int background[] = ((SceneParser) engine.scenes.elementAt(6)).counters;
         int centre = 60 * 160 + 80;
-        engine.sceneIndex = 6;
-        engine.renderFrame();
-        assertTrue(engine.pixels[centre] != background[centre]);
-
-        engine.sceneIndex = 4;
-        int before[] = engine.pixels;
-        engine.renderFrame();
-        assertNotSame(before, engine.pixels);
-        engine.sceneIndex = 9;
-        before = engine.pixels;
-        engine.renderFrame();
-        assertNotSame(before, engine.pixels);
-
-        engine.sceneIndex = 8;
-        float distance = engine.distance;
-        engine.renderFrame();
-        assertEquals(distance + engine.distanceStep, engine.distance, 1e-4);
-        assertTrue(engine.pixels[centre] != ((SceneParser) engine.scenes.elementAt(8)).counters[centre]);
-        engine.sceneIndex = 13;
-        engine.renderFrame();
-
-        engine.sceneIndex = 10;
-        int segment = engine.segmentIndex;
-        engine.renderFrame();
-        assertEquals(segment + engine.segmentDirection, engine.segmentIndex, 2);
-        assertTrue(engine.pixels[centre] != ((SceneParser) engine.scenes.elementAt(10)).counters[centre]);
+        // Scene by scene with its preset, as the Scenes events advance them.
+        for (int i = 0; i < engine.scenes.size(); i++) {
+            engine.sceneIndex = i;
+            engine.applyPreset(i);
+            int before[] = engine.pixels;
+            float distance = engine.distance;
+            int segment = engine.segmentIndex;
+            engine.renderFrame();
+            int background[] = ((SceneParser) engine.scenes.elementAt(i)).counters;
+            if (i == 6 || i == 8 || i == 10 || i == 13)
+                assertTrue(engine.pixels[centre] != background[centre]);
+            // Blur and blend swap the frame buffer.
+            if (i == 4 || i == 9)
+                assertNotSame(before, engine.pixels);
+            if (i == 8 || i == 13)
+                assertEquals(distance + engine.distanceStep, engine.distance, 1e-4);
+            if (i == 10)
+                assertEquals(1, Math.abs(engine.segmentIndex - segment));
+        }
     }
 
     @Test
@@ -181,18 +181,22 @@ public class EngineTest
         String line;
         while ((line = out.readLine()) != null && !line.startsWith("Loader inited"))
             ;
-        Thread.sleep(1500);
+        // The loot.jpg background fills the corner while the loader scene turns in the middle,
+        // until the first scene event.
         Robot robot = new Robot();
-        BufferedImage a = robot.createScreenCapture(new Rectangle(0, 0, 200, 150));
-        Thread.sleep(300);
-        BufferedImage b = robot.createScreenCapture(new Rectangle(0, 0, 200, 150));
-        // The loot.jpg background fills the corner; the loader scene turns in the middle.
         boolean turning = false;
-        for (int y = 40; y < 110; y++)
-            for (int x = 50; x < 150; x++)
-                turning |= a.getRGB(x, y) != b.getRGB(x, y);
+        BufferedImage a = null;
+        for (int i = 0; i < 100 && !turning; i++) {
+            BufferedImage b = robot.createScreenCapture(new Rectangle(0, 0, 200, 150));
+            if ((b.getRGB(2, 2) & 0xffffff) != (engine.backgroundPixels[0] & 0xffffff))
+                b = null;
+            for (int y = 40; b != null && a != null && y < 110; y++)
+                for (int x = 50; x < 150; x++)
+                    turning |= a.getRGB(x, y) != b.getRGB(x, y);
+            a = b;
+            Thread.sleep(50);
+        }
         assertTrue(turning);
-        assertEquals(engine.backgroundPixels[0] & 0xffffff, a.getRGB(2, 2) & 0xffffff);
         robot.mouseMove(100, 75);
         robot.keyPress(KeyEvent.VK_ESCAPE);
         robot.keyRelease(KeyEvent.VK_ESCAPE);
