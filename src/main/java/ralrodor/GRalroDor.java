@@ -9,16 +9,16 @@ import unnamed.Texture;
  * channels saturating, depth tested. MTGSetupRalroDor sets it up with no texture layers (a
  * material's slots may hold none), so it only steps edges, shade and depth.
  */
-public final class GRalroDor extends MTGSetupRalroDor {
+public class GRalroDor extends MTGSetupRalroDor {
 
     static final Texture NO_TEXTURES[] = new Texture[0];
 
-    public final void draw3DTriangleClipped(TexCoords v0, TexCoords v1, TexCoords v2) {
+    public void draw3DTriangleClipped(TexCoords v0, TexCoords v1, TexCoords v2) {
         textures = NO_TEXTURES;
         super.draw3DTriangleClipped(v0, v1, v2);
     }
 
-    public final void drawSpans(SpanState s, int subdiv) {
+    public void drawSpans(SpanState s, int subdiv) {
         int xLeft = s.leftX;
         int xRight = s.rightX;
         int dxLeft = s.leftStep;

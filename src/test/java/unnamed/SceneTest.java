@@ -94,6 +94,38 @@ public class SceneTest
         checkBounds(surface, surface.mesh);
     }
 
+    static Scene ball(float x, float y, float z, float r)
+    {
+        Mesh mesh = new Mesh();
+        mesh.allocateVertices(2);
+        mesh.vertices[0] = new Vertex(x - r, y, z);
+        mesh.vertices[1] = new Vertex(x + r, y, z);
+        mesh.allocateIndices(2);
+        mesh.indices[1] = 1;
+        Scene scene = new Scene();
+        scene.meshes = new ListNode(mesh, null);
+        return scene;
+    }
+
+    @Test
+    public void frustumSortsSpheresInsideCrossingAndOutside()
+    {
+        // The engine's camera: eye at z = -100 looking at the origin, 90 degrees, near 1, far 1000.
+        Transform chain = Transform.lookAt(new Vector3(0, 0, -100), new Vector3(0, 0, 0), new Vector3(0, 1, 0))
+            .multiply(Transform.perspective((float) Math.PI / 2, 1, 1, 1000));
+        Engine engine = new Engine();
+        Plane planes[] = engine.extractFrustumPlanes(chain, true);
+        assertEquals(0, engine.classifyAgainstFrustum(planes, ball(0, 0, 0, 30)));
+        // Crossing the right side, the near plane and the far plane.
+        assertEquals(1, engine.classifyAgainstFrustum(planes, ball(100, 0, 0, 10)));
+        assertEquals(1, engine.classifyAgainstFrustum(planes, ball(0, 0, -100, 5)));
+        assertEquals(1, engine.classifyAgainstFrustum(planes, ball(0, 0, 900, 5)));
+        // Wholly left of the view, behind the eye and beyond far.
+        assertEquals(2, engine.classifyAgainstFrustum(planes, ball(-150, 0, 0, 10)));
+        assertEquals(2, engine.classifyAgainstFrustum(planes, ball(0, 0, -120, 5)));
+        assertEquals(2, engine.classifyAgainstFrustum(planes, ball(0, 0, 920, 5)));
+    }
+
     static void checkBounds(Scene scene, Mesh mesh)
     {
         Vector3 c = scene.center();
