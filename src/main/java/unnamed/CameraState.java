@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * Object placement that Transform.fromCamera turns into a matrix: rotations about X, Y and Z (in
- * radians), then a move by the offsets and by distance along Z. radius is the size of the object
- * being shown.
+ * radians), then a move by the offsets and by distance along Z. radius is kept with them;
+ * fromCamera does not use it.
  */
 public class CameraState
 {
