@@ -89,12 +89,20 @@ public class Scene
         float max[] = { -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE };
         for (ListNode node = meshes; node != null; node = node.next) {
             Mesh mesh = (Mesh) node.value;
-            for (int i = 0; i < mesh.indexCount; i++)
-                grow(min, max, mesh.vertices[mesh.indices[i] & 0xffff], 0);
+            for (int i = 0; i < mesh.indexCount; i++) {
+                Vertex v = mesh.vertices[mesh.indices[i] & 0xffff];
+                grow(min, max, v.x, v.y, v.z, 0);
+            }
         }
+        // Each child's sphere is found once and used for both the box and the radius.
+        int count = 0;
+        for (ListNode node = children; node != null; node = node.next)
+            count++;
+        float spheres[][] = new float[count][];
+        count = 0;
         for (ListNode node = children; node != null; node = node.next) {
-            Scene child = (Scene) node.value;
-            grow(min, max, child.center(), child.radius());
+            float s[] = spheres[count++] = ((Scene) node.value).bounds();
+            grow(min, max, s[0], s[1], s[2], s[3]);
         }
         if (min[0] > max[0])
             return new float[4];
@@ -108,10 +116,8 @@ public class Scene
             }
         }
         r = (float) Math.sqrt(r);
-        for (ListNode node = children; node != null; node = node.next) {
-            Scene child = (Scene) node.value;
-            r = Math.max(r, child.center().subtract(c).length() + child.radius());
-        }
+        for (int i = 0; i < spheres.length; i++)
+            r = Math.max(r, new Vector3(spheres[i][0], spheres[i][1], spheres[i][2]).subtract(c).length() + spheres[i][3]);
         if (transform == null)
             return new float[] { c.x, c.y, c.z, r };
         // The sphere grows with the longest row of the transform's 3x3 part.
@@ -125,13 +131,13 @@ public class Scene
         return new float[] { p.x, p.y, p.z, r * grow };
     }
 
-    private static void grow(float min[], float max[], Vector3 v, float r)
+    private static void grow(float min[], float max[], float x, float y, float z, float r)
     {
-        min[0] = Math.min(min[0], v.x - r);
-        min[1] = Math.min(min[1], v.y - r);
-        min[2] = Math.min(min[2], v.z - r);
-        max[0] = Math.max(max[0], v.x + r);
-        max[1] = Math.max(max[1], v.y + r);
-        max[2] = Math.max(max[2], v.z + r);
+        min[0] = Math.min(min[0], x - r);
+        min[1] = Math.min(min[1], y - r);
+        min[2] = Math.min(min[2], z - r);
+        max[0] = Math.max(max[0], x + r);
+        max[1] = Math.max(max[1], y + r);
+        max[2] = Math.max(max[2], z + r);
     }
 }
