@@ -4,6 +4,7 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Insets;
@@ -51,10 +52,10 @@ public class AppletHost implements AppletStub, AppletContext
                 System.exit(0);
             }
         });
+        host.applet.setPreferredSize(new Dimension(w == null ? 512 : Integer.parseInt(w), h == null ? 384 : Integer.parseInt(h)));
         host.frame.pack();
-        host.applet.resize(w == null ? 512 : Integer.parseInt(w), h == null ? 384 : Integer.parseInt(h));
-        host.frame.setVisible(true);
         host.applet.init();
+        host.frame.setVisible(true);
         host.frame.validate();
         host.applet.start();
     }
