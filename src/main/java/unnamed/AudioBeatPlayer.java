@@ -52,7 +52,8 @@ public class AudioBeatPlayer implements EventSink
 	}
 	public void onEnd()
 	{
-        this.clip.stop();
+        if (this.clip != null)
+            this.clip.stop();
 	}
 
     public int elapsedMillis()

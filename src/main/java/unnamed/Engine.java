@@ -728,8 +728,12 @@ public class Engine extends RenderApplet {
         try {
             URL url = new URL(getCodeBase(), "Script.xml");
             DataInputStream dis = new DataInputStream(url.openConnection().getInputStream());
-            ScriptFile file = new ScriptFile(dis);
-            dis.close();
+            ScriptFile file;
+            try {
+                file = new ScriptFile(dis);
+            } finally {
+                dis.close();
+            }
             dis = null;
             loadScriptFile(file);
             file = null;
@@ -1039,8 +1043,9 @@ public class Engine extends RenderApplet {
      */
     public NamedIndexGroup encodeRuns(int[] data, int width,
                                       int height, int stride) {
-        // Each run writes one header word, and literal runs also copy their pixels.
-        int[] buffer = new int[data.length];
+        // Each run writes one header word, and literal runs also copy their pixels, so a pixel
+        // takes two words at most.
+        int[] buffer = new int[2 * data.length];
         int p = 0;
 
         for (int row = 0; row < height; row++) {

@@ -313,9 +313,9 @@ public abstract class IsoSurface extends Scene {
       final int var6 = (int)(14.0F * (var1 + 1.0F));
       final int var7 = (int)(14.0F * (var2 + 1.0F));
       int var8 = (int)(14.0F * (var5 + 1.0F));
-      if (var6 >= 1 && var6 <= 30 && var7 >= 1 && var7 <= 30 && var8 >= 1 && var8 <= 30) {
+      if (var6 >= 1 && var6 <= 29 && var7 >= 1 && var7 <= 29 && var8 >= 1 && var8 <= 29) {
          // Step along z until a cell that contains the surface starts the flood fill.
-         while(var8 <= 30) {
+         while(var8 <= 29) {
             if (this.marchVoxel(var6, var7, var8, var4)) {
                return;
             }

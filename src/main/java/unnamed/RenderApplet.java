@@ -72,7 +72,7 @@ public abstract class RenderApplet extends AnimatedApplet
 
     public void setViewport(int x, int y, int w, int h)
     {
-        setMatrix(3, Transform.viewport(0,0,w,h));
+        setMatrix(3, Transform.viewport(x,y,w,h));
     }
 
     // Build combined setup path (projection * view * model * viewport)
@@ -89,7 +89,8 @@ public abstract class RenderApplet extends AnimatedApplet
         transposedMatrix = combinedMatrix.inverse();
 
         // Rows 0-2 of sphereMapMatrix take the transpose of transposedMatrix, and row 3 is reset
-        // to (0, 0, 0, 1). The write is in place into the existing sphereMapMatrix object.
+        // to (0, 0, 0, 1). The write goes into a new object, as the old one may be shared.
+        sphereMapMatrix = new Transform();
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 4; j++)
                 sphereMapMatrix
@@ -213,6 +214,7 @@ public abstract class RenderApplet extends AnimatedApplet
         Transform tNewSetup   = setupMatrix;
         Transform tNewInverse = inverseMatrix;
         Transform tNewTransp  = transposedMatrix;
+        Transform tNewSphere  = sphereMapMatrix;
 
         // Calculate new matrices
         if (scene.transform != null)
@@ -227,6 +229,7 @@ public abstract class RenderApplet extends AnimatedApplet
             this.transposedMatrix =
                 this.transposedMatrix.multiply(tWorldTransp);
             // Compute new sphere map matrix
+            sphereMapMatrix = new Transform();
             for (int i = 0; i < 3; i++)
                 for (int j = 0; j < 4; j++)
                     sphereMapMatrix
@@ -267,6 +270,7 @@ public abstract class RenderApplet extends AnimatedApplet
         this.setupMatrix       = tNewSetup;
         this.inverseMatrix     = tNewInverse;
         this.transposedMatrix  = tNewTransp;
+        this.sphereMapMatrix   = tNewSphere;
     }
 
 

@@ -272,11 +272,11 @@ public class SceneParser
         for (int n = 0; n < numCaras; n++) {
           triangulos[n] = new TriangleBatch();
         }
-        // Identity indices, because vertices are already unrolled per face; the short counter
-        // limits this to 32767 indices.
+        // Identity indices, because vertices are already unrolled per face; as shorts read back
+        // unsigned, they reach 65535.
         malla.allocateIndices(numCaras * 3);
-        for (short n = 0; n < malla.indices.length; n++) {
-          malla.indices[n] = n;
+        for (int n = 0; n < malla.indices.length; n++) {
+          malla.indices[n] = (short) n;
         }
         continue;
       case 18:

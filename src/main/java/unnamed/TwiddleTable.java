@@ -117,8 +117,8 @@ public class TwiddleTable
   
   public static void fillTwiddlesDefault(int paramInt, float[] paramArrayOfFloat, int[] paramArrayOfInt)
   {
-    // Length 1 leaves factors all zero and writes nothing.
-    if (paramInt == 1) {
+    // Length 0 or 1 leaves factors all zero and writes nothing.
+    if (paramInt <= 1) {
       return;
     }
     

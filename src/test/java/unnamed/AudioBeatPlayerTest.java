@@ -14,6 +14,8 @@ public class AudioBeatPlayerTest
         // The first beat is due at any clock reading: unstarted, the int clock can be negative.
         player.onData(new int[] { Integer.MIN_VALUE, Integer.MAX_VALUE });
         assertEquals(-1, player.getState());
+        // An end before the music has no clip to stop.
+        player.onEnd();
 
         player.onText("demo/music.au");
         assertEquals(0, player.getState());

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -95,6 +96,8 @@ public class EngineTest
         NamedIndexGroup title = (NamedIndexGroup) engine.maps.get("title");
         assertEquals(80, title.groupIndex);
         assertEquals(15, title.indexCount);
+        // Each one-pixel literal run takes a header and its pixel: six words for four pixels.
+        assertEquals(6, engine.encodeRuns(new int[] { 0x808080, 0, 0x808080, 0 }, 4, 1, 4).indices.length);
         assertEquals(4, engine.layerAnims.size());
         assertEquals(4, engine.cameraKeys.size());
         // The schedule holds every event, sorted, and ends in the guard slot.
@@ -171,6 +174,21 @@ public class EngineTest
             if (i == 10)
                 assertEquals(1, Math.abs(engine.segmentIndex - segment));
         }
+    }
+
+    @Test
+    public void childTransformsLeaveTheSphereMapOfTheirSiblings()
+    {
+        CameraState turn = new CameraState();
+        turn.rotationY = 1;
+        Scene parent = new Scene(), child = new Scene();
+        child.transform = Transform.fromCamera(turn);
+        parent.children = new ListNode(child, new ListNode(new Scene(), null));
+        engine.updateMatrices();
+        assertTrue(engine.classifyAgainstFrustum(engine.frustumPlanes, child) != 2);
+        float sphereMap[] = (float[]) engine.sphereMapMatrix.m.clone();
+        engine.renderScene(parent);
+        assertArrayEquals(sphereMap, engine.sphereMapMatrix.m, 0);
     }
 
     @Test

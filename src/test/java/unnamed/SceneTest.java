@@ -72,6 +72,24 @@ public class SceneTest
     }
 
     @Test
+    public void meshesPast32767IndicesLoad() throws Exception
+    {
+        StringBuffer faces = new StringBuffer();
+        for (int i = 0; i < 11000; i++)
+            faces.append("*MESH_FACE " + i + ": A: 0 B: 1 C: 2\n");
+        String scene = "*GEOMOBJECT {\n *MESH {\n *MESH_NUMVERTEX 3\n *MESH_NUMFACES 11000\n *MESH_VERTEX_LIST {\n"
+            + "*MESH_VERTEX 0 0.0 0.0 0.0\n*MESH_VERTEX 1 1.0 0.0 0.0\n*MESH_VERTEX 2 0.0 1.0 0.0\n }\n"
+            + " *MESH_FACE_LIST {\n" + faces + " }\n }\n}\n";
+        Hashtable materials = new Hashtable();
+        materials.put("default", new Material(null, null));
+        SceneParser parser = new SceneParser(materials);
+        parser.parse(new DataInputStream(new ByteArrayInputStream(scene.getBytes())));
+        Mesh mesh = (Mesh) ((Scene) parser.root.children.value).meshes.value;
+        assertEquals(33000, mesh.indexCount);
+        assertEquals(32999, mesh.indices[32999] & 0xffff);
+    }
+
+    @Test
     public void shapesBuildTrianglesInsideTheirBounds()
     {
         NoiseField blob = new NoiseField(3);
