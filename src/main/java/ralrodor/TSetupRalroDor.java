@@ -179,9 +179,9 @@ public abstract class TSetupRalroDor extends RalroDor {
     float dvdy2 = dvdy * dvdy;
     float gradX = dudx2 + dvdx2;
     float gradY = dudy2 + dvdy2;
-    float gradLength = (float) Math.sqrt(gradX);
-    // A step length of 0.25 gives max(0.25, 0.5) * 64 + 0.85, truncated to 32. This is measured
-    // before uScale and vScale are applied.
+    float gradLength = (float) Math.sqrt(Math.max(gradX, gradY));
+    // The longer of the pixel and row steps counts. A length of 0.25 gives max(0.25, 0.5) * 64 +
+    // 0.85, truncated to 32. This is measured before uScale and vScale are applied.
     texture.setLod((int) (0.85F + Math.max(gradLength, (float) Math.sqrt(gradLength)) * 64.0F));
     setup.u[0] *= (float) texture.uScale;
     setup.uStep[0] *= (float) texture.uScale;

@@ -51,6 +51,22 @@ public class PointSpriteRalroDorTest
     }
 
     @Test
+    public void spritesReachEveryTexelRow()
+    {
+        // three sprites added to, or taken from, 0x606060: their upper rows red, their lower rows blue
+        RalroDor fillers[] = { new PSpAddRalroDor(), new PSpAddBFRalroDor(), new PSpSubBFRalroDor() };
+        int upper[] = { 0xc06060, 0xc06060, 0x006060 }, lower[] = { 0x6060c0, 0x6060c0, 0x606000 };
+        TexCoords front = corner(0, 0, 5, 0, 0, 0);
+        for (int i = 0; i < fillers.length; i++) {
+            RalroDor r = sprites(fillers[i], 0x606060);
+            r.textures[0] = rows(8, 8, 0x200000, 0x000020);
+            r.draw3DTriangleClipped(front, front, front);
+            assertEquals(upper[i], pixel(r, 16, 3));
+            assertEquals(lower[i], pixel(r, 16, 20));
+        }
+    }
+
+    @Test
     public void cornersOutsideNearAndFarDrawNoSprite()
     {
         RalroDor r = sprites(new PSpAddRalroDor(), 0x808080);

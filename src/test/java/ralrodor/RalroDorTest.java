@@ -83,6 +83,14 @@ public class RalroDorTest
         return t;
     }
 
+    /** A w x h texture, its upper rows one colour, its lower rows another. */
+    static Texture rows(int w, int h, int upper, int lower)
+    {
+        Texture t = texture(w, h, upper, upper);
+        Arrays.fill(t.pixels, w * h / 2, w * h, lower);
+        return t;
+    }
+
     /** The colour shown: the screen's colour model ignores the top byte. */
     static int pixel(RalroDor r, int x, int y)
     {

@@ -37,6 +37,19 @@ public class TRalroDorTest
     }
 
     @Test
+    public void everyTexelRowIsReached()
+    {
+        // v runs 0..1 down a quad from row 3 to row 21
+        RalroDor fillers[] = { new TRalroDor(), new TGRalroDor(), new LinearRalroDor() };
+        for (int i = 0; i < fillers.length; i++) {
+            RalroDor r = target(fillers[i], 0, 256, new Texture[] { rows(8, 8, 0xc00000, 0x0000c0) });
+            draw(r, quad(1.5f, 2, 2, 256));
+            assertEquals(0xc00000, pixel(r, 16, 5));
+            assertEquals(0x0000c0, pixel(r, 16, 18));
+        }
+    }
+
+    @Test
     public void gouraudScalesTheTexels()
     {
         RalroDor r = drawLeaningQuad(new TGRalroDor(), 128);
