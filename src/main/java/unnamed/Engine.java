@@ -237,7 +237,7 @@ public class Engine extends RenderApplet {
     /**
      * Renders a parsed scene with camera rotation and optional sky light.
      */
-    public void renderScene(SceneParser caster) {
+    public void renderScene(SceneParser parser) {
         if (showSky) {
             sourceLights = new Light[1];
             // The sky light circles at radius 10 with a period of 2π × 5000 ms, about 31 s.
@@ -249,8 +249,8 @@ public class Engine extends RenderApplet {
         clearDepthBuffer(Integer.MAX_VALUE);
 
         // Fill background from the scene's background image, or clear it
-        if (caster.counters != null)
-            System.arraycopy(caster.counters, 0, pixels, 0, caster.counters.length);
+        if (parser.counters != null)
+            System.arraycopy(parser.counters, 0, pixels, 0, parser.counters.length);
         else
             fillScreen(0);
 
@@ -262,7 +262,7 @@ public class Engine extends RenderApplet {
         cameraState.rotationZ = (rotationZ + frameTime / zScale) % 6.2831855F;
         setMatrix(0, Transform.fromCamera(cameraState));
 
-        renderScene(caster.root);
+        renderScene(parser.root);
     }
 
     public void animateDistanceShape() {
@@ -512,12 +512,9 @@ public class Engine extends RenderApplet {
                         // Camera nodes must be listed by ascending time. Two keys are needed, and
                         // the pair holds the segment being interpolated.
                         if (keyIndex + 1 < cameraKeys.size()) {
-                            Transform[] preInit = new Transform[2];
-
                             for (int j = 0; j < 2; j++) {
                                 currentKeys[j] = (SurfaceInfo) cameraKeys.elementAt(keyIndex++);
-                                preInit[j] = Transform.lookAt(currentKeys[j].position, currentKeys[j].normal, currentKeys[j].tangent);
-                                currentFrames[j] = new MatrixCursor(preInit[j]);
+                                currentFrames[j] = new MatrixCursor(Transform.lookAt(currentKeys[j].position, currentKeys[j].normal, currentKeys[j].tangent));
                                 currentPositions[j] = currentKeys[j].position;
                             }
 
@@ -570,12 +567,12 @@ public class Engine extends RenderApplet {
                 // with frameTime 1500 give k = 0.25.
                 float k = (frameTime - currentKeys[0].index) / (currentKeys[1].index - currentKeys[0].index);
                 Vector3 eye = currentKeys[0].position.lerp(currentKeys[1].position, k);
-                Vector3 pos = currentKeys[0].normal.lerp(currentKeys[1].normal, k);
+                Vector3 target = currentKeys[0].normal.lerp(currentKeys[1].normal, k);
                 Vector3 up = currentKeys[0].tangent.lerp(currentKeys[1].tangent, k);
                 // Lerping two unit up vectors yields a shorter vector, so it is renormalized
                 // before lookAt.
                 up.normalize();
-                setMatrix(1, Transform.lookAt(eye, pos, up));
+                setMatrix(1, Transform.lookAt(eye, target, up));
             }
 
         ListNode parentNode = null;
@@ -694,8 +691,8 @@ public class Engine extends RenderApplet {
         try {
             scene.parse(resourceLoader.open("demo/loader", "loader.3d"));
             scene.root.prepare();
-        } catch (IOException ioexception) {
-            System.err.println(ioexception);
+        } catch (IOException e) {
+            System.err.println(e);
         }
 
         sphereMapMatrix = new Transform();
@@ -723,8 +720,6 @@ public class Engine extends RenderApplet {
      * and starts the music.
      */
     public void loadScript() {
-        Object obj = null;
-
         try {
             URL url = new URL(getCodeBase(), "Script.xml");
             DataInputStream dis = new DataInputStream(url.openConnection().getInputStream());
@@ -734,13 +729,11 @@ public class Engine extends RenderApplet {
             } finally {
                 dis.close();
             }
-            dis = null;
             loadScriptFile(file);
-            file = null;
-        } catch (MalformedURLException murlexception) {
-            System.out.println(murlexception);
-        } catch (IOException _ex) {
-            System.out.println(_ex);
+        } catch (MalformedURLException e) {
+            System.out.println(e);
+        } catch (IOException e) {
+            System.out.println(e);
         }
 
         rootNode = new Scene();
@@ -780,8 +773,8 @@ public class Engine extends RenderApplet {
 
         for (int j = 0; j < 4; j++) {
             vertList[j].z = 0f;
-            ((Vector3) vertList[j]).y = 0f;
-            ((Vector3) vertList[j]).x = -1f;
+            vertList[j].y = 0f;
+            vertList[j].x = -1f;
         }
 
         Mesh triMesh = new Mesh();
@@ -875,8 +868,7 @@ public class Engine extends RenderApplet {
      */
     public void drawBlend(NamedIndexGroup source, int destX,
                           int destY) {
-        int offset = destX;
-        int mapX = 0;
+        int row = 0;
         int index = 0;
         int[] data = source.indices;
 
@@ -895,14 +887,13 @@ public class Engine extends RenderApplet {
                     index += run;
             }
 
-            mapX++;
+            row++;
             destY++;
         }
 
         // Blit visible rows
-        while (destY < height && mapX < source.indexCount) {
+        while (destY < height && row < source.indexCount) {
             int x = 0;
-            int i = 0;
             int startX = destY * stride;
             int p = startX + destX;
             int endX = startX + width;
@@ -957,7 +948,7 @@ public class Engine extends RenderApplet {
                 }
             }
 
-            mapX++;
+            row++;
             destY++;
         }
     }
@@ -965,8 +956,7 @@ public class Engine extends RenderApplet {
     /** Blits a run-length encoded layer as a mask to the framebuffer. */
     public void drawMask(NamedIndexGroup source, int destX,
                          int destY) {
-        int offset = destX;
-        int mapX = 0;
+        int row = 0;
         int index = 0;
         int[] data = source.indices;
 
@@ -981,13 +971,12 @@ public class Engine extends RenderApplet {
                     index += run;
             }
 
-            mapX++;
+            row++;
             destY++;
         }
 
-        while (destY < height && mapX < source.indexCount) {
+        while (destY < height && row < source.indexCount) {
             int x = 0;
-            int i = 0;
             int startX = destY * stride;
             int p = startX + destX;
             int endX = startX + width;
@@ -1032,7 +1021,7 @@ public class Engine extends RenderApplet {
                 }
             }
 
-            mapX++;
+            row++;
             destY++;
         }
     }
@@ -1091,14 +1080,14 @@ public class Engine extends RenderApplet {
             }
         }
 
-        NamedIndexGroup texire = new NamedIndexGroup();
-        texire.indices = new int[p];
+        NamedIndexGroup map = new NamedIndexGroup();
+        map.indices = new int[p];
         // drawBlend and drawMask read groupIndex as row width and indexCount as row count.
-        texire.groupIndex = width;
-        texire.indexCount = height;
-        System.arraycopy(buffer, 0, texire.indices, 0, p);
+        map.groupIndex = width;
+        map.indexCount = height;
+        System.arraycopy(buffer, 0, map.indices, 0, p);
 
-        return texire;
+        return map;
     }
 
     /** Loads and scales an image and encodes it as a run-length encoded layer. */
@@ -1107,8 +1096,8 @@ public class Engine extends RenderApplet {
         Image top = loadImage(file);
         int topWidth = top.getWidth(this);
         int topHeight = top.getHeight(this);
-        int[] bytes = scalePixels(grabPixels(top), topWidth, topHeight, width, height);
-        return encodeRuns(bytes, width, height, width);
+        int[] scaled = scalePixels(grabPixels(top), topWidth, topHeight, width, height);
+        return encodeRuns(scaled, width, height, width);
     }
 
     public int parseIntOrHex(String s) {
@@ -1118,7 +1107,7 @@ public class Engine extends RenderApplet {
             // Decimal is tried first and hexadecimal only if that fails. "ff" is read as 255, but
             // "556677" is read as decimal 556677, not as hex. A string that is neither throws.
             i = Integer.parseInt(s);
-        } catch (NumberFormatException _ex) {
+        } catch (NumberFormatException e) {
             i = Integer.parseInt(s, 16);
         }
 
@@ -1131,8 +1120,8 @@ public class Engine extends RenderApplet {
         try {
             // Unparsable input is logged and yields 0.
             f = Float.valueOf(s).floatValue();
-        } catch (NumberFormatException numberformatexception) {
-            System.err.println(numberformatexception);
+        } catch (NumberFormatException e) {
+            System.err.println(e);
         }
 
         return f;
@@ -1257,10 +1246,10 @@ public class Engine extends RenderApplet {
 
             if (object instanceof ScriptNode) {
                 ScriptNode child = (ScriptNode) object;
-                Object child_type = tokenCodes.get(child.name);
+                Object childCode = tokenCodes.get(child.name);
 
-                if (child_type != null)
-                    switch ((Integer) child_type) {
+                if (childCode != null)
+                    switch ((Integer) childCode) {
                         case 35: // bumpmap — gradient texture derived from a named texture
                             for (int j = 0; j < child.attributes.size(); j++) {
                                 Attribute att = (Attribute) child.attributes.elementAt(j);
@@ -1402,8 +1391,8 @@ public class Engine extends RenderApplet {
      * and prepares the scene tree.
      */
     public SceneParser buildScene(ScriptNode node) {
-        SceneParser caster = new SceneParser(renderers);
-        String package1 = "";
+        SceneParser parser = new SceneParser(renderers);
+        String packageName = "";
         String file = "";
 
         for (int i = 0; i < node.attributes.size(); i++) {
@@ -1413,11 +1402,11 @@ public class Engine extends RenderApplet {
             if (code != null)
                 switch ((Integer) code) {
                     case 16: // package
-                        package1 = att.value;
+                        packageName = att.value;
                         break;
 
                     case 2: // name
-                        caster.lastKeyword = att.value;
+                        parser.lastKeyword = att.value;
                         break;
 
                     case 3: // file
@@ -1430,7 +1419,7 @@ public class Engine extends RenderApplet {
                         Object entryObj = materials.get(att.value);
 
                         if (entryObj != null)
-                            caster.counters = ((ImageEntry) entryObj).pixels;
+                            parser.counters = ((ImageEntry) entryObj).pixels;
                     }
 
                     default:
@@ -1439,16 +1428,16 @@ public class Engine extends RenderApplet {
         }
 
         try {
-            caster.parse(resourceLoader.open(package1, file));
+            parser.parse(resourceLoader.open(packageName, file));
         } catch (IOException e) {
             System.err.println(e);
         }
 
-        caster.root.prepare();
-        caster.root.link();
-        caster.root.compile();
+        parser.root.prepare();
+        parser.root.link();
+        parser.root.compile();
 
-        return caster;
+        return parser;
     }
 
     /** Builds an event track from an Event node (used for event scheduling). */
@@ -1493,10 +1482,10 @@ public class Engine extends RenderApplet {
      * scaled relative to the screen size.
      */
     public NamedIndexGroup buildMap(ScriptNode node) {
+        String name = null;
         String file = null;
-        String fileName = null;
-        float width = 1F;
-        float height = 1F;
+        float scaleX = 1F;
+        float scaleY = 1F;
 
         for (int i = 0; i < node.attributes.size(); i++) {
             Attribute att = (Attribute) node.attributes.elementAt(i);
@@ -1505,19 +1494,19 @@ public class Engine extends RenderApplet {
             if (code != null)
                 switch ((Integer) code) {
                     case 2: // name
-                        file = att.value;
+                        name = att.value;
                         break;
 
                     case 3: // file
-                        fileName = att.value;
+                        file = att.value;
                         break;
 
                     case 20: // xscale
-                        width = parseFloatOr(att.value);
+                        scaleX = parseFloatOr(att.value);
                         break;
 
                     case 21: // yscale
-                        height = parseFloatOr(att.value);
+                        scaleY = parseFloatOr(att.value);
                         break;
 
                     default:
@@ -1527,8 +1516,8 @@ public class Engine extends RenderApplet {
 
         // xscale and yscale are fractions of the screen. An xscale of 0.5 on a 512-pixel screen
         // gives a 256-pixel layer.
-        NamedIndexGroup map = loadRleImage(fileName, (int) ((float) this.width * width), (int) ((float) this.height * height));
-        map.name = file;
+        NamedIndexGroup map = loadRleImage(file, (int) (this.width * scaleX), (int) (this.height * scaleY));
+        map.name = name;
         return map;
     }
 
@@ -1753,9 +1742,6 @@ public class Engine extends RenderApplet {
 
             if (node instanceof ScriptNode) {
                 ScriptNode parent = (ScriptNode) node;
-
-                if (parent.name.equals("ThreeDeeScript"))
-                    ;
 
                 // Only the children of each top-level node are processed, whatever that node's
                 // name is.
