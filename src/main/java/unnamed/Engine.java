@@ -514,7 +514,7 @@ public class Engine extends RenderApplet {
                         if (keyIndex + 1 < cameraKeys.size()) {
                             for (int j = 0; j < 2; j++) {
                                 currentKeys[j] = (SurfaceInfo) cameraKeys.elementAt(keyIndex++);
-                                currentFrames[j] = new MatrixCursor(Transform.lookAt(currentKeys[j].position, currentKeys[j].normal, currentKeys[j].tangent));
+                                currentFrames[j] = new MatrixCursor(Transform.lookAt(currentKeys[j].position, currentKeys[j].target, currentKeys[j].up));
                                 currentPositions[j] = currentKeys[j].position;
                             }
 
@@ -562,13 +562,13 @@ public class Engine extends RenderApplet {
         } while (true);
 
         if (currentKeys[0] != null)
-            if (frameTime < currentKeys[1].index) {
+            if (frameTime < currentKeys[1].time) {
                 // Fraction of the way from key 0's time to key 1's. Example: keys at 1000 and 3000
                 // with frameTime 1500 give k = 0.25.
-                float k = (frameTime - currentKeys[0].index) / (currentKeys[1].index - currentKeys[0].index);
+                float k = (frameTime - currentKeys[0].time) / (currentKeys[1].time - currentKeys[0].time);
                 Vector3 eye = currentKeys[0].position.lerp(currentKeys[1].position, k);
-                Vector3 target = currentKeys[0].normal.lerp(currentKeys[1].normal, k);
-                Vector3 up = currentKeys[0].tangent.lerp(currentKeys[1].tangent, k);
+                Vector3 target = currentKeys[0].target.lerp(currentKeys[1].target, k);
+                Vector3 up = currentKeys[0].up.lerp(currentKeys[1].up, k);
                 // Lerping two unit up vectors yields a shorter vector, so it is renormalized
                 // before lookAt.
                 up.normalize();
@@ -580,22 +580,21 @@ public class Engine extends RenderApplet {
         for (ListNode node = activeAnims; node != null; node = node.next) {
             ParamEntry layer = (ParamEntry) node.value;
 
-            if (frameTime <= layer.height) {
-                // width and height hold the start and end times set by buildLayerAnim. Example:
-                // start 2000, end 4000, now 3000 gives t = 0.5.
-                float t = (frameTime - layer.width) / (layer.height - layer.width);
-                float u = layer.offsetX + t * (layer.offsetZ - layer.offsetX);
-                float v = layer.offsetY + t * (layer.scale - layer.offsetY);
+            if (frameTime <= layer.endTime) {
+                // Example: start 2000, end 4000, now 3000 gives t = 0.5.
+                float t = (frameTime - layer.startTime) / (layer.endTime - layer.startTime);
+                float u = layer.startX + t * (layer.endX - layer.startX);
+                float v = layer.startY + t * (layer.endY - layer.startY);
 
-                switch (layer.flags) {
+                switch (layer.type) {
                     case 38:
                         // u and v are fractions of the screen. Subtracting half the layer's width
-                        // (groupIndex) and height (indexCount) centres it on that point.
-                        drawBlend(layer.texture, (int) (u * width - layer.texture.groupIndex * 0.5F), (int) (v * height - (float) layer.texture.indexCount * 0.5F));
+                        // and height centres it on that point.
+                        drawBlend(layer.texture, (int) (u * width - layer.texture.width * 0.5F), (int) (v * height - layer.texture.height * 0.5F));
                         break;
 
                     case 39:
-                        drawMask(layer.texture, (int) (u * width - layer.texture.groupIndex * 0.5F), (int) (v * height - (float) layer.texture.indexCount * 0.5F));
+                        drawMask(layer.texture, (int) (u * width - layer.texture.width * 0.5F), (int) (v * height - layer.texture.height * 0.5F));
                         break;
 
                     default:
@@ -877,7 +876,7 @@ public class Engine extends RenderApplet {
         while (destY < 0) {
             int x = 0;
 
-            while (x < source.groupIndex) {
+            while (x < source.width) {
                 // Walk the headers of one off-screen row. Only literal runs (flag bits 00) carry
                 // payload words that must be stepped over.
                 int run = data[index] & 0x3fffffff;
@@ -892,13 +891,13 @@ public class Engine extends RenderApplet {
         }
 
         // Blit visible rows
-        while (destY < height && row < source.indexCount) {
+        while (destY < height && row < source.height) {
             int x = 0;
             int startX = destY * stride;
             int p = startX + destX;
             int endX = startX + width;
 
-            while (x < source.groupIndex) {
+            while (x < source.width) {
                 int run = data[index] & 0x3fffffff;
                 x += run;
                 // Clip this run against the row. k is how far p lies left of the row start, i1/k1
@@ -963,7 +962,7 @@ public class Engine extends RenderApplet {
         while (destY < 0) {
             int x = 0;
 
-            while (x < source.groupIndex) {
+            while (x < source.width) {
                 int run = data[index] & 0x3fffffff;
                 x += run;
 
@@ -975,13 +974,13 @@ public class Engine extends RenderApplet {
             destY++;
         }
 
-        while (destY < height && row < source.indexCount) {
+        while (destY < height && row < source.height) {
             int x = 0;
             int startX = destY * stride;
             int p = startX + destX;
             int endX = startX + width;
 
-            while (x < source.groupIndex) {
+            while (x < source.width) {
                 int run = data[index] & 0x3fffffff;
                 x += run;
                 int k = startX - p;
@@ -1082,9 +1081,8 @@ public class Engine extends RenderApplet {
 
         NamedIndexGroup map = new NamedIndexGroup();
         map.indices = new int[p];
-        // drawBlend and drawMask read groupIndex as row width and indexCount as row count.
-        map.groupIndex = width;
-        map.indexCount = height;
+        map.width = width;
+        map.height = height;
         System.arraycopy(buffer, 0, map.indices, 0, p);
 
         return map;
@@ -1542,27 +1540,27 @@ public class Engine extends RenderApplet {
                         break;
 
                     case 24: // starttime
-                        anim.width = parseIntOrHex(att.value);
+                        anim.startTime = parseIntOrHex(att.value);
                         break;
 
                     case 25: // startx
-                        anim.offsetX = parseFloatOr(att.value);
+                        anim.startX = parseFloatOr(att.value);
                         break;
 
                     case 26: // starty
-                        anim.offsetY = parseFloatOr(att.value);
+                        anim.startY = parseFloatOr(att.value);
                         break;
 
                     case 27: // endtime
-                        anim.height = parseIntOrHex(att.value);
+                        anim.endTime = parseIntOrHex(att.value);
                         break;
 
                     case 28: // endx
-                        anim.offsetZ = parseFloatOr(att.value);
+                        anim.endX = parseFloatOr(att.value);
                         break;
 
                     case 29: // endy
-                        anim.scale = parseFloatOr(att.value);
+                        anim.endY = parseFloatOr(att.value);
                         break;
 
                     case 37: { // type
@@ -1572,7 +1570,7 @@ public class Engine extends RenderApplet {
                         Object codeObj = tokenCodes.get(att.value);
 
                         if (codeObj != null)
-                            anim.flags = ((Integer) codeObj).intValue();
+                            anim.type = ((Integer) codeObj).intValue();
                     }
 
                     default:
@@ -1598,7 +1596,7 @@ public class Engine extends RenderApplet {
                         break;
 
                     case 30: // time
-                        surface.index = parseIntOrHex(att.value);
+                        surface.time = parseIntOrHex(att.value);
                         break;
 
                     case 31: // position
@@ -1606,11 +1604,11 @@ public class Engine extends RenderApplet {
                         break;
 
                     case 32: // lookat
-                        surface.normal = parseVector3(att.value);
+                        surface.target = parseVector3(att.value);
                         break;
 
                     case 33: // up
-                        surface.tangent = parseVector3(att.value);
+                        surface.up = parseVector3(att.value);
                         break;
 
                     default:
@@ -1660,7 +1658,7 @@ public class Engine extends RenderApplet {
                     layerAnims.addElement(anim);
                     // The start time is also entered in the layer track, so the anim becomes
                     // active when that time is reached.
-                    layerTrack.values.addElement(new Integer(anim.width));
+                    layerTrack.values.addElement(new Integer(anim.startTime));
                     break;
                 }
 
@@ -1689,7 +1687,7 @@ public class Engine extends RenderApplet {
                     SurfaceInfo cam = buildCameraKey(node);
                     cameraKeys.addElement(cam);
                     // The key's time becomes a camera-track event.
-                    cameraTrack.values.addElement(new Integer(cam.index));
+                    cameraTrack.values.addElement(new Integer(cam.time));
                     break;
                 }
 

@@ -6,7 +6,7 @@ package unnamed;
 public class NamedIndexGroup
 {
   public String name;
-  public int indexCount;
+  public int height;
   public int[] indices;
-  public int groupIndex;
+  public int width;
 }

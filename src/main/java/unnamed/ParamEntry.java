@@ -7,14 +7,14 @@ public class ParamEntry
 {
     public String   name;
 
-    public float    offsetX;
-    public float    offsetY;
-    public float    offsetZ;
+    public float    startX;
+    public float    startY;
+    public float    endX;
 
-    public float    scale;
+    public float    endY;
 
-    public int      width;
-    public int      height;
-    public int      flags;
+    public int      startTime;
+    public int      endTime;
+    public int      type;
     public NamedIndexGroup texture;
 }

@@ -6,9 +6,9 @@ package unnamed;
 public class SurfaceInfo
 {
     public String name;
-    public int   index;
+    public int   time;
 
     public Vector3 position;
-    public Vector3 normal;
-    public Vector3 tangent;
+    public Vector3 target;
+    public Vector3 up;
 }

@@ -94,8 +94,8 @@ public class EngineTest
         assertTrue(((Scene) first.root.children.value).meshes != null);
         assertSame(((ImageEntry) engine.materials.get("blue")).pixels, first.counters);
         NamedIndexGroup title = (NamedIndexGroup) engine.maps.get("title");
-        assertEquals(80, title.groupIndex);
-        assertEquals(15, title.indexCount);
+        assertEquals(80, title.width);
+        assertEquals(15, title.height);
         // Each one-pixel literal run takes a header and its pixel: six words for four pixels.
         assertEquals(6, engine.encodeRuns(new int[] { 0x808080, 0, 0x808080, 0 }, 4, 1, 4).indices.length);
         assertEquals(4, engine.layerAnims.size());
