@@ -8,25 +8,25 @@ import java.util.Random;
 public class NoiseField extends IsoSurface {
    private int componentCount = 15;
    private Random rng;
-   private Vector3[] vectors;
+   private Vector3[] sources;
    private float[][] phases;
    private float[][] phaseSteps;
 
-   public NoiseField(int var1) {
-      this.componentCount = var1;
-      this.vectors = new Vector3[var1];
-      this.phases = new float[var1][3];
-      this.phaseSteps = new float[var1][3];
+   public NoiseField(int count) {
+      this.componentCount = count;
+      this.sources = new Vector3[count];
+      this.phases = new float[count][3];
+      this.phaseSteps = new float[count][3];
       this.rng = new Random();
       // Seed 0 gives the same step sizes, and so the same motion, on every run. Each step is in
       // [-0.3, 0.3).
       this.rng.setSeed(0L);
 
-      int var4;
-      for(int var2 = 0; var2 < var1; ++var2) {
-         for(int var3 = 0; var3 < 3; ++var3) {
-            this.phases[var2][var3] = 0.0F;
-            this.phaseSteps[var2][var3] = (-1.0F + this.rng.nextFloat() * 2.0F) * 0.3F;
+      int i;
+      for(int source = 0; source < count; ++source) {
+         for(int axis = 0; axis < 3; ++axis) {
+            this.phases[source][axis] = 0.0F;
+            this.phaseSteps[source][axis] = (-1.0F + this.rng.nextFloat() * 2.0F) * 0.3F;
          }
       }
 
@@ -37,23 +37,23 @@ public class NoiseField extends IsoSurface {
       this.indexBuffer = this.volume.indices;
       this.triangleBuffer = this.volume.planes;
 
-      for(var4 = 0; var4 < this.vectors.length; ++var4) {
-         this.vectors[var4] = new Vector3();
+      for(i = 0; i < this.sources.length; ++i) {
+         this.sources[i] = new Vector3();
       }
 
-      for(var4 = 0; var4 < this.vertexPool.length; ++var4) {
-         this.vertexPool[var4] = new Vertex();
+      for(i = 0; i < this.vertexPool.length; ++i) {
+         this.vertexPool[i] = new Vertex();
       }
 
-      this.meshes = new ListNode(this.volume, (ListNode)null);
+      this.meshes = new ListNode(this.volume, null);
       this.transform = new Transform();
       this.transform.setIdentity();
       this.scale = 200.0F;
 
       // Maps grid 0..32 to -0.5*scale..0.5*scale; with scale 200, grid 16 lands at 0.
-      for(var4 = 0; var4 < 3; ++var4) {
-         this.transform.m[Transform.index(var4, var4)] = 0.031250F * this.scale;
-         this.transform.m[Transform.index(3, var4)] = -0.5F * this.scale;
+      for(i = 0; i < 3; ++i) {
+         this.transform.m[Transform.index(i, i)] = 0.031250F * this.scale;
+         this.transform.m[Transform.index(3, i)] = -0.5F * this.scale;
       }
 
    }
@@ -61,17 +61,17 @@ public class NoiseField extends IsoSurface {
    public final void prepare() {
       // With all phases at zero every source sits at (0.5, 0, 0.5). These steps spread them apart
       // before the full grid is sampled.
-      for(int var1 = 0; var1 < 1500; ++var1) {
+      for(int step = 0; step < 1500; ++step) {
          this.advancePhases();
       }
 
-      for(int var2 = 0; var2 < 32; ++var2) {
-         for(int var3 = 0; var3 < 32; ++var3) {
-            byte var4 = 0;
+      for(int x = 0; x < 32; ++x) {
+         for(int y = 0; y < 32; ++y) {
+            byte z = 0;
 
-            for(int var5 = index3D(var2, var3, var4); var4 < 32; ++var5) {
-               this.densityValues[var5] = this.sampleDensity(var2, var3, var4);
-               ++var4;
+            for(int index = index3D(x, y, z); z < 32; ++index) {
+               this.densityValues[index] = this.sampleDensity(x, y, z);
+               ++z;
             }
          }
       }
@@ -82,42 +82,38 @@ public class NoiseField extends IsoSurface {
     * Positions use the phases before the step, so each component is in [-0.5, 0.5].
     */
    public final void advancePhases() {
-      for(int var1 = 0; var1 < this.vectors.length; ++var1) {
-         this.vectors[var1].x = (float)Math.cos((double)this.phases[var1][0]) * 0.5F;
-         this.vectors[var1].y = (float)Math.sin((double)this.phases[var1][1]) * 0.5F;
-         this.vectors[var1].z = (float)Math.cos((double)this.phases[var1][2]) * 0.5F;
-         float[] var10000 = this.phases[var1];
-         var10000[0] += this.phaseSteps[var1][0];
-         var10000 = this.phases[var1];
-         var10000[1] += this.phaseSteps[var1][1];
-         var10000 = this.phases[var1];
-         var10000[2] += this.phaseSteps[var1][2];
+      for(int i = 0; i < this.sources.length; ++i) {
+         this.sources[i].x = (float)Math.cos(this.phases[i][0]) * 0.5F;
+         this.sources[i].y = (float)Math.sin(this.phases[i][1]) * 0.5F;
+         this.sources[i].z = (float)Math.cos(this.phases[i][2]) * 0.5F;
+         this.phases[i][0] += this.phaseSteps[i][0];
+         this.phases[i][1] += this.phaseSteps[i][1];
+         this.phases[i][2] += this.phaseSteps[i][2];
       }
 
    }
 
-   public final float sampleDensity(int var1, int var2, int var3) {
+   public final float sampleDensity(int x, int y, int z) {
       // Points within two cells of any grid edge read 0, so for a positive threshold the surface
       // closes inside the grid.
-      if (var1 >= 2 && var1 < 30 && var2 >= 2 && var2 < 30 && var3 >= 2 && var3 < 30) {
+      if (x >= 2 && x < 30 && y >= 2 && y < 30 && z >= 2 && z < 30) {
          // Grid index i maps to -1 + i/14; i = 14 gives 0.
-         Vector3 var4 = new Vector3(-1.0F + (float)var1 * 0.071428575F, -1.0F + (float)var2 * 0.071428575F, -1.0F + (float)var3 * 0.071428575F);
-         double var5 = 1.0D;
-         double var7 = 1.0D;
+         Vector3 point = new Vector3(-1.0F + x * 0.071428575F, -1.0F + y * 0.071428575F, -1.0F + z * 0.071428575F);
+         double num = 1.0D;
+         double den = 1.0D;
 
-         float var9;
+         float distSq;
          // Sum of inverse squared distances, accumulated as a single fraction.
-         for(int var10 = 0; var10 < this.vectors.length; ++var10) {
-            Vector3 var11 = this.vectors[var10].subtract(var4);
-            var9 = var11.dot(var11);
+         for(int i = 0; i < this.sources.length; ++i) {
+            Vector3 d = this.sources[i].subtract(point);
+            distSq = d.dot(d);
             // The fraction starts at 1/1, so the result is 1 + the sum of 1/d². Example: one
             // source at d² = 0.25 gives 5.
-            var5 = var5 * (double)var9 + var7;
-            var7 *= (double)var9;
+            num = num * distSq + den;
+            den *= distSq;
          }
 
-         var9 = (float)(var5 / var7);
-         return var9;
+         return (float)(num / den);
       } else {
          return 0.0F;
       }
@@ -127,19 +123,19 @@ public class NoiseField extends IsoSurface {
     * The flood fill reaches only surface parts connected to a seed. Sampled densities persist
     * unless rebuild cleared them.
     */
-   public final void generate(float var1) {
+   public final void generate(float threshold) {
       this.clearCaches();
 
-      for(int var2 = 0; var2 < this.visitedBits.length; ++var2) {
-         this.visitedBits[var2] = 0;
+      for(int i = 0; i < this.visitedBits.length; ++i) {
+         this.visitedBits[i] = 0;
       }
 
       this.vertexCount = 0;
       this.indexCount = 0;
       this.outCount = 0;
 
-      for(int var3 = 0; var3 < this.vectors.length; ++var3) {
-         this.seedFrom(this.vectors[var3].x, this.vectors[var3].y, this.vectors[var3].z, var1);
+      for(int i = 0; i < this.sources.length; ++i) {
+         this.seedFrom(this.sources[i].x, this.sources[i].y, this.sources[i].z, threshold);
       }
 
       this.volume.indexCount = this.indexCount;
