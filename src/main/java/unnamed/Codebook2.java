@@ -13,34 +13,34 @@ public class Codebook2 {
    private int[] tempIndices = new int[15];
 
    /**
-    * Value j of vector i goes to var2 + j*(var4/dimensions) + i. Example: dimensions 2 and var4 6
+    * Value j of vector i goes to offset + j*(count/dimensions) + i. E.g. dimensions 2 and count 6
     * put vector 1 at offsets 1 and 4. All symbols are decoded before output changes, so a -1
-    * return leaves var1 untouched. Synchronized because tempIndices is shared.
+    * return leaves target untouched. Synchronized because tempIndices is shared.
     */
-   public synchronized int decodeAddVectors(float[] var1, int var2, BitReader var3, int var4) {
-      int var5 = var4 / this.dimensions;
-      if (this.tempIndices.length < var5) {
-         this.tempIndices = new int[var5];
+   public synchronized int decodeAddVectors(float[] target, int offset, BitReader bits, int count) {
+      int vectorCount = count / this.dimensions;
+      if (this.tempIndices.length < vectorCount) {
+         this.tempIndices = new int[vectorCount];
       }
 
-      int var6;
-      for(var6 = 0; var6 < var5; ++var6) {
-         int var7 = this.decodeSymbol(var3);
-         if (var7 == -1) {
+      int index;
+      for(index = 0; index < vectorCount; ++index) {
+         int symbol = this.decodeSymbol(bits);
+         if (symbol == -1) {
             return -1;
          }
 
-         this.tempIndices[var6] = var7 * this.dimensions;
+         this.tempIndices[index] = symbol * this.dimensions;
       }
 
-      var6 = 0;
+      index = 0;
 
-      for(int var8 = 0; var6 < this.dimensions; var8 += var5) {
-         for(int var9 = 0; var9 < var5; ++var9) {
-            var1[var2 + var8 + var9] += this.values[this.tempIndices[var9] + var6];
+      for(int rowStart = 0; index < this.dimensions; rowStart += vectorCount) {
+         for(int vector = 0; vector < vectorCount; ++vector) {
+            target[offset + rowStart + vector] += this.values[this.tempIndices[vector] + index];
          }
 
-         ++var6;
+         ++index;
       }
 
       return 0;
@@ -50,37 +50,37 @@ public class Codebook2 {
     * Adds whole vectors one after another, dimensions values per symbol. On -1, vectors already
     * added stay.
     */
-   public int decodeAddBlocks(float[] var1, int var2, BitReader var3, int var4) {
-      int var5;
-      int var6;
-      int var7;
-      int var8;
+   public int decodeAddBlocks(float[] target, int offset, BitReader bits, int count) {
+      int pos;
+      int symbol;
+      int base;
+      int dim;
       if (this.dimensions > 8) {
-         var5 = 0;
+         pos = 0;
 
-         while(var5 < var4) {
-            var6 = this.decodeSymbol(var3);
-            if (var6 == -1) {
+         while(pos < count) {
+            symbol = this.decodeSymbol(bits);
+            if (symbol == -1) {
                return -1;
             }
 
-            var7 = var6 * this.dimensions;
+            base = symbol * this.dimensions;
 
-            for(var8 = 0; var8 < this.dimensions; ++var8) {
-               var1[var2 + var5++] += this.values[var7 + var8];
+            for(dim = 0; dim < this.dimensions; ++dim) {
+               target[offset + pos++] += this.values[base + dim];
             }
          }
       } else {
-         var5 = 0;
+         pos = 0;
 
-         while(var5 < var4) {
-            var6 = this.decodeSymbol(var3);
-            if (var6 == -1) {
+         while(pos < count) {
+            symbol = this.decodeSymbol(bits);
+            if (symbol == -1) {
                return -1;
             }
 
-            var7 = var6 * this.dimensions;
-            var8 = 0;
+            base = symbol * this.dimensions;
+            dim = 0;
             // Unrolled accumulation for small vector sizes.
             switch (this.dimensions) {
                case 1:
@@ -88,25 +88,25 @@ public class Codebook2 {
                // Cases fall through, one add each, and the add after the switch covers the last
                // value.
                case 8:
-                  var1[var2 + var5++] += this.values[var7 + var8++];
+                  target[offset + pos++] += this.values[base + dim++];
                case 7:
-                  var1[var2 + var5++] += this.values[var7 + var8++];
+                  target[offset + pos++] += this.values[base + dim++];
                case 6:
-                  var1[var2 + var5++] += this.values[var7 + var8++];
+                  target[offset + pos++] += this.values[base + dim++];
                case 5:
-                  var1[var2 + var5++] += this.values[var7 + var8++];
+                  target[offset + pos++] += this.values[base + dim++];
                case 4:
-                  var1[var2 + var5++] += this.values[var7 + var8++];
+                  target[offset + pos++] += this.values[base + dim++];
                case 3:
-                  var1[var2 + var5++] += this.values[var7 + var8++];
+                  target[offset + pos++] += this.values[base + dim++];
                case 2:
-                  var1[var2 + var5++] += this.values[var7 + var8++];
+                  target[offset + pos++] += this.values[base + dim++];
                   break;
                default:
                   continue;
             }
 
-            var1[var2 + var5++] += this.values[var7 + var8++];
+            target[offset + pos++] += this.values[base + dim++];
          }
       }
 
@@ -116,19 +116,19 @@ public class Codebook2 {
    /**
     * Same layout as decodeAddBlocks, but overwrites instead of adding.
     */
-   public int decodeSetVectors(float[] var1, int var2, BitReader var3, int var4) {
-      int var5 = 0;
+   public int decodeSetVectors(float[] target, int offset, BitReader bits, int count) {
+      int pos = 0;
 
-      while(var5 < var4) {
-         int var6 = this.decodeSymbol(var3);
-         if (var6 == -1) {
+      while(pos < count) {
+         int symbol = this.decodeSymbol(bits);
+         if (symbol == -1) {
             return -1;
          }
 
-         int var7 = var6 * this.dimensions;
+         int base = symbol * this.dimensions;
 
-         for(int var8 = 0; var8 < this.dimensions; ++var8) {
-            var1[var2 + var5++] = this.values[var7 + var8];
+         for(int dim = 0; dim < this.dimensions; ++dim) {
+            target[offset + pos++] = this.values[base + dim];
          }
       }
 
@@ -136,26 +136,26 @@ public class Codebook2 {
    }
 
    /**
-    * Position p goes to var1[p % var3][p / var3]. Channels start at 0, so var2 is taken as a
-    * multiple of var3. Example: two channels receive values a, b, c at ch0[f], ch1[f], ch0[f+1].
+    * Position p goes to targets[p % channels][p / channels]. Channels start at 0, so offset is
+    * taken as a multiple of channels. E.g. two channels get a, b, c at ch0[f], ch1[f], ch0[f+1].
     */
-   public int decodeInterleaved(float[][] var1, int var2, int var3, BitReader var4, int var5) {
-      int var6 = 0;
-      int var7 = var2 / var3;
+   public int decodeInterleaved(float[][] targets, int offset, int channels, BitReader bits, int count) {
+      int channel = 0;
+      int frame = offset / channels;
 
-      while(var7 < (var2 + var5) / var3) {
-         int var9 = this.decodeSymbol(var4);
-         if (var9 == -1) {
+      while(frame < (offset + count) / channels) {
+         int symbol = this.decodeSymbol(bits);
+         if (symbol == -1) {
             return -1;
          }
 
-         int var10 = var9 * this.dimensions;
+         int base = symbol * this.dimensions;
 
-         for(int var11 = 0; var11 < this.dimensions; ++var11) {
-            var1[var6++][var7] += this.values[var10 + var11];
-            if (var6 == var3) {
-               var6 = 0;
-               ++var7;
+         for(int dim = 0; dim < this.dimensions; ++dim) {
+            targets[channel++][frame] += this.values[base + dim];
+            if (channel == channels) {
+               channel = 0;
+               ++frame;
             }
          }
       }
@@ -166,38 +166,37 @@ public class Codebook2 {
    /**
     * Returns the entry number, or -1 when bits run out.
     */
-   public int decodeSymbol(BitReader var1) {
-      int var2 = 0;
-      MeshData var8 = this.decodeTree;
+   public int decodeSymbol(BitReader bits) {
+      int node = 0;
+      MeshData tree = this.decodeTree;
       // Fast path: resolve short codes through the lookup table.
-      int var4 = var1.peekBits(var8.vertexCount);
-      if (var4 >= 0) {
-         var2 = var8.colors[var4];
-         int var3 = var8.texCoords[var4];
-         var1.skipBits(var3);
+      int slot = bits.peekBits(tree.lookupBits);
+      if (slot >= 0) {
+         node = tree.lookupNodes[slot];
+         bits.skipBits(tree.lookupLengths[slot]);
          // A value ≤ 0 is a leaf holding the negated entry, so entry 0 reads as 0. A positive
-         // value is a node where the bitwise walk resumes. If the peek fails, var2 stays 0, the
+         // value is a node where the bitwise walk resumes. If the peek fails, node stays 0, the
          // root.
-         if (var2 <= 0) {
-            return -var2;
+         if (node <= 0) {
+            return -node;
          }
       }
 
       // At least one bit is read, so root node 0 is not taken for entry 0.
       do {
-         switch (var1.readBit()) {
+         switch (bits.readBit()) {
             case 0:
-               var2 = var8.triangleIndices[var2];
+               node = tree.zeroChildren[node];
                break;
             case 1:
-               var2 = var8.normals[var2];
+               node = tree.oneChildren[node];
                break;
             default:
                return -1;
          }
-      } while(var2 > 0);
+      } while(node > 0);
 
-      return -var2;
+      return -node;
    }
 
    public void onInitFailed() {
@@ -206,11 +205,11 @@ public class Codebook2 {
    /**
     * Returns -1, after onInitFailed, when the codeword lengths over-fill the code.
     */
-   public int setup(Codebook var1) {
-      this.spec = var1;
-      this.entries = var1.entries;
-      this.dimensions = var1.dimensions;
-      this.values = var1.getVectors();
+   public int setup(Codebook header) {
+      this.spec = header;
+      this.entries = header.entries;
+      this.dimensions = header.dimensions;
+      this.values = header.getVectors();
       this.decodeTree = this.buildDecodeTree();
       if (this.decodeTree == null) {
          this.onInitFailed();
@@ -221,155 +220,154 @@ public class Codebook2 {
    }
 
    /**
-    * var0 holds lengths 0..32, with 0 meaning unused. var2[n] is the next free codeword of length
+    * lengths are 0..32, with 0 meaning unused. nextCode[n] is the next free codeword of length
     * n. Example: lengths 1, 2, 2 give 0, 10, 11; a further length 1 returns null.
     */
-   public static int[] computeCodewords(int[] var0, int var1) {
-      int[] var2 = new int[33];
-      int[] var3 = new int[var1];
+   public static int[] computeCodewords(int[] lengths, int count) {
+      int[] nextCode = new int[33];
+      int[] codewords = new int[count];
 
-      int var4;
-      int var5;
-      int var6;
-      for(var4 = 0; var4 < var1; ++var4) {
-         var5 = var0[var4];
-         if (var5 > 0) {
-            var6 = var2[var5];
+      int entry;
+      int bits;
+      int code;
+      for(entry = 0; entry < count; ++entry) {
+         bits = lengths[entry];
+         if (bits > 0) {
+            code = nextCode[bits];
             // An overfull length set cannot form a valid prefix code.
-            if (var5 < 32 && var6 >>> var5 != 0) {
+            if (bits < 32 && code >>> bits != 0) {
                return null;
             }
 
-            var3[var4] = var6;
+            codewords[entry] = code;
 
-            for(int var7 = var5; var7 > 0; --var7) {
-               if ((var2[var7] & 1) != 0) {
-                  if (var7 == 1) {
-                     ++var2[1];
+            for(int len = bits; len > 0; --len) {
+               if ((nextCode[len] & 1) != 0) {
+                  if (len == 1) {
+                     ++nextCode[1];
                   } else {
-                     var2[var7] = var2[var7 - 1] << 1;
+                     nextCode[len] = nextCode[len - 1] << 1;
                   }
 
                   break;
                }
 
-               ++var2[var7];
+               ++nextCode[len];
             }
 
-            for(int var8 = var5 + 1; var8 < 33 && var2[var8] >>> 1 == var6; ++var8) {
-               var6 = var2[var8];
-               var2[var8] = var2[var8 - 1] << 1;
+            for(int longer = bits + 1; longer < 33 && nextCode[longer] >>> 1 == code; ++longer) {
+               code = nextCode[longer];
+               nextCode[longer] = nextCode[longer - 1] << 1;
             }
          }
       }
 
       // Reverse the bits of each codeword.
-      for(var4 = 0; var4 < var1; ++var4) {
+      for(entry = 0; entry < count; ++entry) {
          // Trees are walked from bit 0 upward, so bit 0 must hold the first code bit. Example:
          // length 3, 110 becomes 011.
-         var5 = 0;
+         bits = 0;
 
-         for(var6 = 0; var6 < var0[var4]; ++var6) {
-            var5 <<= 1;
-            var5 |= var3[var4] >>> var6 & 1;
+         for(code = 0; code < lengths[entry]; ++code) {
+            bits <<= 1;
+            bits |= codewords[entry] >>> code & 1;
          }
 
-         var3[var4] = var5;
+         codewords[entry] = bits;
       }
 
-      return var3;
+      return codewords;
    }
 
    /**
-    * triangleIndices and normals hold the 0 and 1 children; 0 means no child yet. 2*entries nodes
+    * zeroChildren and oneChildren hold the 0 and 1 children; 0 means no child yet. 2*entries nodes
     * suffice for a binary tree with entries leaves.
     */
    public MeshData buildDecodeTree() {
-      int var3 = 0;
-      MeshData var1 = new MeshData();
-      int[] var2 = var1.triangleIndices = new int[this.entries * 2];
-      int[] var4 = var1.normals = new int[this.entries * 2];
-      int[] var5 = computeCodewords(this.spec.codewordLengths, this.spec.entries);
-      if (var5 == null) {
+      int count = 0;
+      MeshData tree = new MeshData();
+      int[] zeroChild = tree.zeroChildren = new int[this.entries * 2];
+      int[] oneChild = tree.oneChildren = new int[this.entries * 2];
+      int[] codewords = computeCodewords(this.spec.codewordLengths, this.spec.entries);
+      if (codewords == null) {
          return null;
       } else {
-         var1.mode = this.entries * 2;
+         tree.nodeCapacity = this.entries * 2;
 
-         for(int var6 = 0; var6 < this.entries; ++var6) {
-            if (this.spec.codewordLengths[var6] > 0) {
-               int var7 = 0;
+         for(int entry = 0; entry < this.entries; ++entry) {
+            if (this.spec.codewordLengths[entry] > 0) {
+               int node = 0;
 
-               int var8;
-               for(var8 = 0; var8 < this.spec.codewordLengths[var6] - 1; ++var8) {
-                  if ((var5[var6] >>> var8 & 1) == 0) {
-                     if (var2[var7] == 0) {
-                        ++var3;
-                        var2[var7] = var3;
+               int bit;
+               for(bit = 0; bit < this.spec.codewordLengths[entry] - 1; ++bit) {
+                  if ((codewords[entry] >>> bit & 1) == 0) {
+                     if (zeroChild[node] == 0) {
+                        ++count;
+                        zeroChild[node] = count;
                      }
 
-                     var7 = var2[var7];
+                     node = zeroChild[node];
                   } else {
-                     if (var4[var7] == 0) {
-                        ++var3;
-                        var4[var7] = var3;
+                     if (oneChild[node] == 0) {
+                        ++count;
+                        oneChild[node] = count;
                      }
 
-                     var7 = var4[var7];
+                     node = oneChild[node];
                   }
                }
 
-               if ((var5[var6] >>> var8 & 1) == 0) {
-                  var2[var7] = -var6;
+               if ((codewords[entry] >>> bit & 1) == 0) {
+                  zeroChild[node] = -entry;
                } else {
-                  var4[var7] = -var6;
+                  oneChild[node] = -entry;
                }
             }
          }
 
-         // Width is ilog(entries) - 4, at least 5; 4096 entries give 9 bits and 512 slots. colors
-         // holds the node reached and texCoords the bits used.
-         var1.vertexCount = ilog(this.entries) - 4;
-         if (var1.vertexCount < 5) {
-            var1.vertexCount = 5;
+         // Width is ilog(entries) - 4, at least 5; 4096 entries give 9 bits and 512 slots.
+         // lookupNodes holds the node reached and lookupLengths the bits used.
+         tree.lookupBits = ilog(this.entries) - 4;
+         if (tree.lookupBits < 5) {
+            tree.lookupBits = 5;
          }
 
-         var3 = 1 << var1.vertexCount;
-         var1.colors = new int[var3];
-         var1.texCoords = new int[var3];
+         count = 1 << tree.lookupBits;
+         tree.lookupNodes = new int[count];
+         tree.lookupLengths = new int[count];
 
-         int var11;
-         for(var11 = 0; var11 < var3; ++var11) {
-            int var6 = 0;
+         int slot;
+         for(slot = 0; slot < count; ++slot) {
+            int node = 0;
 
-            int var9;
+            int depth;
             // The first step always runs because the root is node 0. A leaf stops the walk early,
-            // so texCoords can be below the width.
-            for(var9 = 0; var9 < var1.vertexCount && (var6 > 0 || var9 == 0); ++var9) {
-               int var10 = var11 & 1 << var9;
-               if (var10 != 0) {
-                  var6 = var4[var6];
+            // so lookupLengths can be below the width.
+            for(depth = 0; depth < tree.lookupBits && (node > 0 || depth == 0); ++depth) {
+               if ((slot & 1 << depth) != 0) {
+                  node = oneChild[node];
                } else {
-                  var6 = var2[var6];
+                  node = zeroChild[node];
                }
             }
 
-            var1.colors[var11] = var6;
-            var1.texCoords[var11] = var9;
+            tree.lookupNodes[slot] = node;
+            tree.lookupLengths[slot] = depth;
          }
 
-         return var1;
+         return tree;
       }
    }
 
    /**
-    * Bit length of var0: 0 gives 0, 1 gives 1, 8 gives 4.
+    * Bit length of value: 0 gives 0, 1 gives 1, 8 gives 4.
     */
-   private static int ilog(int var0) {
-      int var1;
-      for(var1 = 0; var0 != 0; ++var1) {
-         var0 >>>= 1;
+   private static int ilog(int value) {
+      int bits;
+      for(bits = 0; value != 0; ++bits) {
+         value >>>= 1;
       }
 
-      return var1;
+      return bits;
    }
 }

@@ -6,8 +6,8 @@ package unnamed;
 public class EngineThread extends Thread {
    public Engine engine;
 
-   public EngineThread(Engine var1) {
-      this.engine = var1;
+   public EngineThread(Engine engine) {
+      this.engine = engine;
    }
 
    public void run() {

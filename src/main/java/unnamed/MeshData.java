@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Plain data holder; array fields stay null until a caller assigns them.
+ * Codebook2's prefix-code decode tree: child links and a short-code lookup table, null until set.
  */
 public class MeshData
 {
-    public int vertexCount;
-    public int[] colors;
-    public int[] normals;
-    public int[] texCoords;
-    public int[] triangleIndices;
-    public int mode;
+    public int lookupBits;
+    public int[] lookupNodes;
+    public int[] oneChildren;
+    public int[] lookupLengths;
+    public int[] zeroChildren;
+    public int nodeCapacity;
 }
