@@ -249,8 +249,8 @@ public class Engine extends RenderApplet {
         clearDepthBuffer(Integer.MAX_VALUE);
 
         // Fill background from the scene's background image, or clear it
-        if (parser.counters != null)
-            System.arraycopy(parser.counters, 0, pixels, 0, parser.counters.length);
+        if (parser.background != null)
+            System.arraycopy(parser.background, 0, pixels, 0, parser.background.length);
         else
             fillScreen(0);
 
@@ -1404,7 +1404,7 @@ public class Engine extends RenderApplet {
                         break;
 
                     case 2: // name
-                        parser.lastKeyword = att.value;
+                        parser.name = att.value;
                         break;
 
                     case 3: // file
@@ -1417,7 +1417,7 @@ public class Engine extends RenderApplet {
                         Object entryObj = materials.get(att.value);
 
                         if (entryObj != null)
-                            parser.counters = ((ImageEntry) entryObj).pixels;
+                            parser.background = ((ImageEntry) entryObj).pixels;
                     }
 
                     default:

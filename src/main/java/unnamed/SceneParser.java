@@ -17,12 +17,12 @@ public class SceneParser
   private static final String[] KEYWORDS = { "MATERIAL_COUNT", "MATERIAL", "MATERIAL_AMBIENT", "MATERIAL_DIFFUSE", "MATERIAL_SPECULAR", "BITMAP", "GEOMOBJECT", "NODE_TM", "TM_ROW0", "TM_ROW1", "TM_ROW2", "TM_ROW3", "MESH", "MESH_NUMVERTEX", "MESH_NUMFACES", "MESH_VERTEX_LIST", "MESH_VERTEX", "MESH_FACE_LIST", "MESH_FACE", "MESH_NUMTVERTEX", "MESH_TVERTLIST", "MESH_TVERT", "MESH_NUMTVFACES", "MESH_TFACELIST", "MESH_TFACE", "MESH_NUMCVERTEX", "MESH_NORMALS", "MESH_FACENORMAL", "MESH_VERTEXNORMAL", "MATERIAL_REF", "SCENE_ENVMAP", "MATERIAL_NAME" };
   private static Hashtable KEYWORD_IDS = new Hashtable(KEYWORDS.length);
   public ListNode lastNode;
-  public String lastKeyword;
+  public String name;
   public Scene root = new Scene();
   public Hashtable namedMaterials;
   public int vertexOffset;
   public int[] ids;
-  public int[] counters;
+  public int[] background;
   
   static  {
     int i = 0;
@@ -139,7 +139,7 @@ public class SceneParser
   }
   
   /**
-   * Always returns 0 at end of stream; nodes reach root.groups in reverse file order.
+   * Always returns 0 at end of stream; nodes reach root.children in reverse file order.
    */
   public int parse(DataInputStream paramDataInputStream) throws IOException
   {

@@ -92,7 +92,7 @@ public class EngineTest
         assertTrue(engine.scenes.size() >= 17);
         SceneParser first = (SceneParser) engine.scenes.elementAt(0);
         assertTrue(((Scene) first.root.children.value).meshes != null);
-        assertSame(((ImageEntry) engine.materials.get("blue")).pixels, first.counters);
+        assertSame(((ImageEntry) engine.materials.get("blue")).pixels, first.background);
         NamedIndexGroup title = (NamedIndexGroup) engine.maps.get("title");
         assertEquals(80, title.width);
         assertEquals(15, title.height);
@@ -163,7 +163,7 @@ public class EngineTest
             float distance = engine.distance;
             int segment = engine.segmentIndex;
             engine.renderFrame();
-            int background[] = ((SceneParser) engine.scenes.elementAt(i)).counters;
+            int background[] = ((SceneParser) engine.scenes.elementAt(i)).background;
             if (i == 6 || i == 8 || i == 10 || i == 13)
                 assertTrue(engine.pixels[centre] != background[centre]);
             // Blur and blend swap the frame buffer.
